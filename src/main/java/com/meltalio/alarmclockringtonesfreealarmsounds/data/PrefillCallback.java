@@ -3,14 +3,15 @@ package com.meltalio.alarmclockringtonesfreealarmsounds.data;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.room.o0;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import java.util.ArrayList;
 
 /**
  * Fills a freshly created database with the built-in ringtone list.
  */
-class PrefillCallback extends o0.b_2 {
+class PrefillCallback extends RoomDatabase.Callback {
 
     Context context;
 
@@ -22,9 +23,9 @@ class PrefillCallback extends o0.b_2 {
      * Runs on database creation; the insert goes to a new thread, and it obtains the database
      * through getInstance, so it reuses the instance once that call has stored it.
      */
-    public void a(c.s.a.b_2 db) {
-        f.k.b.c_2.d(db, "db");
-        super.a(db);
+    public void onCreate(SupportSQLiteDatabase db) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(db, "db");
+        super.onCreate(db);
 
         new Thread(new Runnable() {
             @Override

@@ -212,7 +212,7 @@ public final class RingtoneProvider extends RingtoneSource {
      * Builds one Ringtone per index; returns an empty list if the three arrays differ in length.
      */
     public ArrayList<Ringtone> loadRingtones(Context context) {
-        f.k.b.c_2.d(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         ArrayList<Ringtone> list = new ArrayList();
         // A length mismatch would misalign titles, files and lengths, so nothing is built in that
         // case and the error is reported instead.
@@ -229,8 +229,8 @@ public final class RingtoneProvider extends RingtoneSource {
                     // null and the flag after the -1 id is false.
                     ringtone = new Ringtone(
                             titles[index],
-                            companion.getCategory(index, context).a(),
-                            companion.getCategory(index, context).b(),
+                            companion.getCategory(index, context).getFirst(),
+                            companion.getCategory(index, context).getSecond(),
                             (String)null,
                             fileNames[index],
                             -1L,
@@ -243,8 +243,8 @@ public final class RingtoneProvider extends RingtoneSource {
                     // and the flag after the -1 id is set to true.
                     ringtone = new Ringtone(
                             titles[index],
-                            companion.getCategory(index, context).a(),
-                            companion.getCategory(index, context).b(),
+                            companion.getCategory(index, context).getFirst(),
+                            companion.getCategory(index, context).getSecond(),
                             fileNames[index],
                             (String)null,
                             -1L,
@@ -258,7 +258,7 @@ public final class RingtoneProvider extends RingtoneSource {
             }
         } else {
             // The mismatch is sent to Crashlytics as a non-fatal exception as well as logged.
-            com.google.firebase.crashlytics.c_2.a().c(
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(
                     (Throwable)(new Exception("Wrong ringtone dataset input: LINKS and NAMES not match")));
             Log.e("RingtonesProvider", "Wrong ringtone dataset input: LINKS and NAMES not match");
         }
@@ -271,8 +271,8 @@ public final class RingtoneProvider extends RingtoneSource {
          * Maps a ringtone index to a category title and category number: 0–24 gives 1, 25–29 gives
          * 2, 30–54 gives 3, 55–79 gives 4.
          */
-        public final f.e_2<String, Integer> getCategory(int id, Context context) {
-            f.k.b.c_2.d(context, "context");
+        public final kotlin.Pair<String, Integer> getCategory(int id, Context context) {
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
             String title;
             int categoryIndex;
             if (0 <= id && 24 >= id) {
@@ -292,13 +292,13 @@ public final class RingtoneProvider extends RingtoneSource {
                 title = "None";
             }
 
-            return new f.e_2<>(title, Integer.valueOf(categoryIndex));
+            return new kotlin.Pair<>(title, Integer.valueOf(categoryIndex));
         }
 
         private Companion() {
         }
 
-        public Companion(f.k.b.a constructorMarker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

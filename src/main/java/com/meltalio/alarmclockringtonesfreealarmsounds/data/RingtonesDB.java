@@ -2,13 +2,13 @@ package com.meltalio.alarmclockringtonesfreealarmsounds.data;
 
 import android.content.Context;
 
-import androidx.room.n0;
-import androidx.room.o0;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 /**
  * Room database holding the ringtones table, reached through a single lazily built instance.
  */
-public abstract class RingtonesDB extends o0 {
+public abstract class RingtonesDB extends RoomDatabase {
 
     private static RingtonesDB instance;
 
@@ -28,6 +28,10 @@ public abstract class RingtonesDB extends o0 {
         return TAG;
     }
 
+    public static final RingtonesDB getInstance(Context context) {
+        return Companion.getInstance(context);
+    }
+
     public static final class Companion {
         public final String getDatabaseName() {
             return RingtonesDB.getDatabaseName();
@@ -42,11 +46,11 @@ public abstract class RingtonesDB extends o0 {
          * created.
          */
         private final RingtonesDB buildDatabase(Context context) {
-            o0.a<RingtonesDB> db =
-                    n0.a(context, RingtonesDB.class, getDatabaseName())
-                            .a(new PrefillCallback(context));
+            RoomDatabase.Builder<RingtonesDB> db =
+                    Room.databaseBuilder(context, RingtonesDB.class, getDatabaseName())
+                            .addCallback(new PrefillCallback(context));
 
-            return db.d();
+            return db.build();
         }
 
         /**
@@ -54,7 +58,7 @@ public abstract class RingtonesDB extends o0 {
          * first use can each build a database.
          */
         public final RingtonesDB getInstance(Context context) {
-            f.k.b.c_2.d(context, "context");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
             if (instance == null) {
                 instance = buildDatabase(context);
             }
@@ -64,7 +68,7 @@ public abstract class RingtonesDB extends o0 {
         private Companion() {
         }
 
-        public Companion(f.k.b.a constructorMarker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker constructorMarker) {
             this();
         }
 

@@ -1,0 +1,34 @@
+package com.meltalio.alarmclockringtonesfreealarmsounds
+
+import android.content.Context
+import com.meltalio.alarmclockringtonesfreealarmsounds.data.Ringtone
+import com.meltalio.alarmclockringtonesfreealarmsounds.data.RingtonesDB
+import java.util.concurrent.Executors
+
+/** Test helpers: Room refuses queries on the main (test) thread, and the database is a static singleton. */
+object TestDb {
+    private val executor = Executors.newSingleThreadExecutor()
+
+    fun <T> offMain(block: () -> T): T = executor.submit<T> { block() }.get()
+
+    /** Opens the app's database and waits until PrefillCallback's thread has inserted the catalogue. */
+    fun prefilled(context: Context): RingtonesDB {
+        val db = RingtonesDB.getInstance(context)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (offMain { (1..4).sumOf { db.ringtoneDao.getByCategory(it).size } } < 80) {
+            check(System.currentTimeMillis() < deadline) { "prefill did not finish" }
+            Thread.sleep(20)
+        }
+        return db
+    }
+
+    fun category(context: Context, index: Int): List<Ringtone> =
+        offMain { RingtonesDB.getInstance(context).ringtoneDao.getByCategory(index) }
+
+    /** Drops the singleton so the next test builds its database in its own sandbox. */
+    fun reset() {
+        val field = RingtonesDB::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (field.get(null) as RingtonesDB?)?.close()
+        field.set(null, null)
+    }
+}
