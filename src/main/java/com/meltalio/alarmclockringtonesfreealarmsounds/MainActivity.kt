@@ -45,7 +45,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.j
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
 import com.google.android.gms.ads.AdError
@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
      * Snapping is attached only in horizontal mode and detached again in vertical mode; see
      * setLayoutMode.
      */
-    private val snapHelper = j()
+    private val snapHelper = PagerSnapHelper()
     /**
      * -1 means no position to keep. onFavoriteClick sets it so the next list update can keep the
      * user's place. setupRingtoneList always resets it to -1 at the end.
@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 }
                 // Stays null when the list is not using a ViewPagerLayoutManager.
                 // selectRingtone(null) then clears the selection and hides the buttons.
-                val currentPos: Int? = viewPagerLayoutManager?.T2()
+                val currentPos: Int? = viewPagerLayoutManager?.getCurrentPosition()
                 selectRingtone(currentPos)
             }
         }
@@ -350,8 +350,8 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         menuFragment?.let {
             val fragmentTransaction: FragmentTransaction = fragmentManager.beginTransaction()
             fragmentTransaction.setCustomAnimations(com.meltalio.alarmclockringtonesfreealarmsounds.R.anim.slide_down, com.meltalio.alarmclockringtonesfreealarmsounds.R.anim.slide_up)
-            fragmentTransaction.m(it)
-            fragmentTransaction.h()
+            fragmentTransaction.remove(it)
+            fragmentTransaction.commit()
             findViewById<ImageView>(ViewIds.menuButton).setImageResource(com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_menu)
         }
 
@@ -370,7 +370,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         if (adapter == null) {
             ringtonesAdapter = RingtoneAdapter(this, object : RingtoneAdapter.ItemListener {
 
-                override fun onExternalLinkClick() {
+                override fun onMoreAppsClick() {
                     AppUtils.TimeFormatter.openExternalLink(this@MainActivity)
                 }
 
@@ -444,18 +444,18 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                     }
                 }
 
-                override fun onListChanged() {
+                override fun onListUpdated() {
                     if (ringtonesAdapter?.layoutMode == RingtoneAdapter.LayoutMode.HORIZONTAL) {
                         // The callback comes from the adapter itself, so it exists here. In
                         // horizontal mode a non-empty list jumps to the first item and selects it.
                         // An empty list clears the selection.
-                        if (ringtonesAdapter?.ringtonesCount!! > 0) {
-                            findViewById<RecyclerView>(ViewIds.ringtonesListView).h1(0)
+                        if (ringtonesAdapter?.allRingtoneCount!! > 0) {
+                            findViewById<RecyclerView>(ViewIds.ringtonesListView).scrollToPosition(0)
                             selectRingtone(0)
                             return
                         }
                     }
-                    if (ringtonesAdapter?.ringtonesCount!! <= 0) {
+                    if (ringtonesAdapter?.allRingtoneCount!! <= 0) {
                         selectRingtone(null)
                     }
                 }
@@ -465,8 +465,8 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
             recyclerView?.let {
                 val layoutManager = LinearLayoutManager(this)
                 layoutManager.apply {
-                    D1(true)
-                    C2(15)
+                    setItemPrefetchEnabled(true)
+                    setInitialPrefetchItemCount(15)
                 }
                 it.layoutManager = layoutManager
             }
@@ -476,9 +476,9 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 itemAnimator = null
             }
             findViewById<FrameLayout>(ViewIds.progressBarLayout)?.visibility = View.GONE
-            findViewById<RecyclerView>(ViewIds.ringtonesListView).h(simpleDividerItemDecoration)
+            findViewById<RecyclerView>(ViewIds.ringtonesListView).addItemDecoration(simpleDividerItemDecoration)
             findViewById<RecyclerView>(ViewIds.ringtonesListView)?.adapter = ringtonesAdapter
-            ringtonesAdapter?.setRingtones(mediatones as ArrayList<Ringtone>, ringtonesListMode)
+            ringtonesAdapter?.updateRingtones(mediatones as ArrayList<Ringtone>, ringtonesListMode)
         }
         // After a favorite toggle outside the favorites list, updateRingtones keeps the tapped
         // position. In the favorites list, the toggled item may have left the list, so the data is
@@ -486,17 +486,17 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         if (pendingScrollPosition != -1 && ringtonesListMode != RingtoneAdapter.ListMode.FAV) {
             ringtonesAdapter?.updateRingtones(mediatones as ArrayList<Ringtone>, ringtonesListMode, pendingScrollPosition)
         } else {
-            ringtonesAdapter?.setRingtones(mediatones as ArrayList<Ringtone>, ringtonesListMode)
+            ringtonesAdapter?.updateRingtones(mediatones as ArrayList<Ringtone>, ringtonesListMode)
         }
         // In the horizontal favorites list the pager goes back to item 0 after a toggle, because
         // the old position may no longer exist.
         if (ringtonesAdapter?.layoutMode == RingtoneAdapter.LayoutMode.HORIZONTAL && pendingScrollPosition != -1 && ringtonesListMode == RingtoneAdapter.ListMode.FAV) {
-            findViewById<RecyclerView>(ViewIds.ringtonesListView)?.p1(0)
+            findViewById<RecyclerView>(ViewIds.ringtonesListView)?.smoothScrollToPosition(0)
             selectRingtone(0)
         }
         // Set by a list switch or refresh. It is consumed here once and then cleared.
         if (ringtonesAdapter?.layoutMode == RingtoneAdapter.LayoutMode.HORIZONTAL && pendingScrollToTop) {
-            findViewById<RecyclerView>(ViewIds.ringtonesListView).h1(0)
+            findViewById<RecyclerView>(ViewIds.ringtonesListView).scrollToPosition(0)
             selectRingtone(0)
             pendingScrollToTop = false
         }
@@ -514,13 +514,13 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
      */
     private fun setupFloatingButtons() {
         val fam = findViewById<FloatingActionMenu>(ViewIds.fabMenu)
-        fam.p(false)
+        fam.hideMenuButton(false)
         fam.apply {
             setMenuButtonShowAnimation(AnimationUtils.loadAnimation(this@MainActivity, com.meltalio.alarmclockringtonesfreealarmsounds.R.anim.show_from_bottom))
             setMenuButtonHideAnimation(AnimationUtils.loadAnimation(this@MainActivity, com.meltalio.alarmclockringtonesfreealarmsounds.R.anim.hide_to_bottom))
             setClosedOnTouchOutside(true)
             setOnMenuButtonClickListener(View.OnClickListener { v: View? ->
-                if (findViewById<FloatingActionMenu>(ViewIds.fabMenu).w()) {
+                if (findViewById<FloatingActionMenu>(ViewIds.fabMenu).isOpened()) {
                     if (prepareRingtoneAction(PendingAction.RINGTONE)) {
                         setPhoneRingtone()
                     } else {
@@ -529,12 +529,12 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 } else {
                     Log.d(TAG, "Fab menu is oppened")
                 }
-                findViewById<FloatingActionMenu>(ViewIds.fabMenu).z(true)
+                findViewById<FloatingActionMenu>(ViewIds.fabMenu).toggle(true)
             })
         }
         findViewById<FloatingActionButton>(ViewIds.fabContact).setOnClickListener { v: View? ->
             val fab = findViewById<FloatingActionMenu>(ViewIds.fabMenu)
-            fab.i(true)
+            fab.close(true)
             fab.menuIconView.setImageResource(com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_more_fab)
             if (prepareRingtoneAction(PendingAction.CONTACT_RINGTONE)) {
                 pickContact()
@@ -542,7 +542,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         }
         findViewById<FloatingActionButton>(ViewIds.fabSms).setOnClickListener { v: View? ->
             val fab = findViewById<FloatingActionMenu>(ViewIds.fabMenu)
-            fab.i(true)
+            fab.close(true)
             fab.menuIconView.setImageResource(com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_more_fab)
             if (prepareRingtoneAction(PendingAction.SMS)) {
                 setNotificationRingtone()
@@ -550,7 +550,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         }
         findViewById<FloatingActionButton>(ViewIds.fabAlarm).setOnClickListener { v: View? ->
             val fab = findViewById<FloatingActionMenu>(ViewIds.fabMenu)
-            fab.i(true)
+            fab.close(true)
             fab.menuIconView.setImageResource(com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_more_fab)
             if (prepareRingtoneAction(PendingAction.ALARM)) {
                 setAlarmRingtone()
@@ -558,7 +558,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         }
         findViewById<FloatingActionButton>(ViewIds.fabTimer).setOnClickListener { v: View? ->
             val fab = findViewById<FloatingActionMenu>(ViewIds.fabMenu)
-            fab.i(true)
+            fab.close(true)
             fab.menuIconView.setImageResource(com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_more_fab)
             if (prepareRingtoneAction(PendingAction.TIMER)) {
                 showTimerDialog()
@@ -566,7 +566,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         }
         findViewById<FloatingActionButton>(ViewIds.fabWidget).setOnClickListener { v: View? ->
             val fab = findViewById<FloatingActionMenu>(ViewIds.fabMenu)
-            fab.i(true)
+            fab.close(true)
             fab.menuIconView.setImageResource(com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_more_fab)
             if (prepareRingtoneAction(PendingAction.WIDGET)) {
                 openWidgetDialog()
@@ -627,7 +627,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         rewardedAdLoading = true
         RewardedAd.load(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.rewarded_ad_id), AdRequest.Builder().build(), object : RewardedAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
-                Log.d(TAG, adError.c())
+                Log.d(TAG, adError.message)
                 rewardedAd = null
 
                 if (progressVisible) {
@@ -641,7 +641,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 Log.d(TAG, "Rewarded Ad was loaded.")
                 this@MainActivity.rewardedAd = rewardedAd
                 this@MainActivity.rewardedAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
-                    override fun a() {
+                    override fun onAdDismissedFullScreenContent() {
                         Log.d(TAG, "Reward Ad was dismissed.")
                         findViewById<FrameLayout>(ViewIds.progressBarLayout).visibility = View.GONE
                         progressVisible = false
@@ -658,7 +658,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                         Log.d(TAG, "Reward Ad failed to show.")
                     }
 
-                    override fun d() {
+                    override fun onAdShowedFullScreenContent() {
                         Log.d(TAG, "Ad showed fullscreen content.")
                         // A shown rewarded ad cannot be shown again, so it is dropped at once.
                         // This makes showRewardDialog load a fresh one.
@@ -865,20 +865,20 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
             if (ringtonesViewModel.selectedRingtone is Ringtone) {
                 if (ringtonesViewModel.selectedRingtone?.isLocked != true) {
                     if (ringtonesAdapter?.layoutMode == RingtoneAdapter.LayoutMode.HORIZONTAL) {
-                        findViewById<FloatingActionMenu>(ViewIds.fabMenu).y(true)
+                        findViewById<FloatingActionMenu>(ViewIds.fabMenu).showMenuButton(true)
                     } else {
-                        findViewById<FloatingActionMenu>(ViewIds.fabMenu).p(true)
+                        findViewById<FloatingActionMenu>(ViewIds.fabMenu).hideMenuButton(true)
                     }
                 } else {
-                    findViewById<FloatingActionMenu>(ViewIds.fabMenu).p(true)
+                    findViewById<FloatingActionMenu>(ViewIds.fabMenu).hideMenuButton(true)
                 }
             } else {
-                findViewById<FloatingActionMenu>(ViewIds.fabMenu).p(true)
+                findViewById<FloatingActionMenu>(ViewIds.fabMenu).hideMenuButton(true)
             }
             Log.d(TAG, "Selected ringtone ${ringtonesViewModel.selectedRingtone?.name}")
         } else {
             ringtonesViewModel.selectedRingtone = null
-            findViewById<FloatingActionMenu>(ViewIds.fabMenu).p(true)
+            findViewById<FloatingActionMenu>(ViewIds.fabMenu).hideMenuButton(true)
             Log.d(TAG, "Selected ringtone is NULL")
         }
     }
@@ -941,9 +941,9 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         val fragmentTransaction: FragmentTransaction = fragmentManager.beginTransaction()
         fragmentTransaction.setCustomAnimations(com.meltalio.alarmclockringtonesfreealarmsounds.R.anim.slide_down, com.meltalio.alarmclockringtonesfreealarmsounds.R.anim.slide_up)
         // Added to the back stack, but back presses are handled through menuOpen in onBackPressed.
-        fragmentTransaction.b(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.menuContainer, menuFragment)
+        fragmentTransaction.replace(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.menuContainer, menuFragment)
         fragmentTransaction.addToBackStack(null)
-        fragmentTransaction.h()
+        fragmentTransaction.commit()
         findViewById<ImageView>(ViewIds.menuButton).setImageResource(com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_close)
 
         searchView?.visibility = View.GONE
@@ -957,7 +957,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         Handler().postDelayed({
             if (!isFinishing) {
                 ratingDialogShown = true
-                val b: AlertDialog = MaterialAlertDialogBuilder(this, R.style.RoundedMaterialAlertDialog).v(com.meltalio.alarmclockringtonesfreealarmsounds.R.layout.dialog_rate).k()
+                val b: AlertDialog = MaterialAlertDialogBuilder(this, R.style.RoundedMaterialAlertDialog).setView(com.meltalio.alarmclockringtonesfreealarmsounds.R.layout.dialog_rate).show()
                 val dialogText = b.findViewById<TextView>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.dialogText)
                 dialogText?.setText(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.rate_title)
                 val notNow = b.findViewById<Button>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.btnNotNow)
@@ -986,7 +986,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         }
 
         val b: AlertDialog = MaterialAlertDialogBuilder(this, R.style.RoundedMaterialAlertDialog)
-            .v(com.meltalio.alarmclockringtonesfreealarmsounds.R.layout.dialog_reward).setCancelable(true).k()
+            .setView(com.meltalio.alarmclockringtonesfreealarmsounds.R.layout.dialog_reward).setCancelable(true).show()
         val resourceId = when (rewardType) {
             3 -> {
                 b.findViewById<TextView>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.dialogText)?.setText(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.watch_video_ad)
@@ -1039,9 +1039,9 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 Log.d("$TAG Ads", "Interstitial is loaded")
                 BaseApplication.interstitialAd = interstitialAd
                 // Records the ad response id with crash reports.
-                interstitialAd.responseInfo?.b()?.let { FirebaseCrashlytics.getInstance().setCustomKey("interstitial_ad_response_id", it) }
+                interstitialAd.responseInfo?.responseId?.let { FirebaseCrashlytics.getInstance().setCustomKey("interstitial_ad_response_id", it) }
                 BaseApplication.interstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
-                    override fun a() {
+                    override fun onAdDismissedFullScreenContent() {
                         BaseApplication.interstitialAd = null
                         Log.d("$TAG Ads", "Ad was dismissed, we should go to option activity.")
                         selectRingtoneAfterAd()
@@ -1052,7 +1052,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                         selectRingtoneAfterAd()
                     }
 
-                    override fun d() {
+                    override fun onAdShowedFullScreenContent() {
                         Log.d("$TAG Ads", "Ad showed fullscreen content.")
                         adShowing = true
                     }
@@ -1080,34 +1080,34 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         when (layoutMode) {
             RingtoneAdapter.LayoutMode.HORIZONTAL -> {
                 mediaPlayerViewModel?.stopPlayback()
-                findViewById<FloatingActionMenu>(ViewIds.fabMenu).y(true)
+                findViewById<FloatingActionMenu>(ViewIds.fabMenu).showMenuButton(true)
 
                 ringtonesAdapter?.layoutMode = RingtoneAdapter.LayoutMode.HORIZONTAL
                 findViewById<RecyclerView>(ViewIds.ringtonesListView)?.adapter = null
                 findViewById<RecyclerView>(ViewIds.ringtonesListView).layoutManager = null
 
-                findViewById<RecyclerView>(ViewIds.ringtonesListView).W0(simpleDividerItemDecoration)
+                findViewById<RecyclerView>(ViewIds.ringtonesListView).removeItemDecoration(simpleDividerItemDecoration)
                 findViewById<RecyclerView>(ViewIds.ringtonesListView)?.layoutManager = scaleLayoutManager
-                findViewById<RecyclerView>(ViewIds.ringtonesListView)?.k(scrollEvent)
-                snapHelper.b(findViewById<RecyclerView>(ViewIds.ringtonesListView))
+                findViewById<RecyclerView>(ViewIds.ringtonesListView)?.addOnScrollListener(scrollEvent)
+                snapHelper.attachToRecyclerView(findViewById<RecyclerView>(ViewIds.ringtonesListView))
                 findViewById<RecyclerView>(ViewIds.ringtonesListView)?.adapter = ringtonesAdapter
-                findViewById<RecyclerView>(ViewIds.ringtonesListView).h1(pos)
+                findViewById<RecyclerView>(ViewIds.ringtonesListView).scrollToPosition(pos)
                 selectRingtone(pos)
                 loadNativeAd(nativeAdView)
             }
             RingtoneAdapter.LayoutMode.VERTICAL -> {
-                findViewById<RecyclerView>(ViewIds.ringtonesListView)?.Y0(scrollEvent)
+                findViewById<RecyclerView>(ViewIds.ringtonesListView)?.removeOnScrollListener(scrollEvent)
                 mediaPlayerViewModel?.stopPlayback()
-                findViewById<FloatingActionMenu>(ViewIds.fabMenu).p(true)
+                findViewById<FloatingActionMenu>(ViewIds.fabMenu).hideMenuButton(true)
 
                 ringtonesAdapter?.layoutMode = RingtoneAdapter.LayoutMode.VERTICAL
                 findViewById<RecyclerView>(ViewIds.ringtonesListView)?.adapter = null
                 findViewById<RecyclerView>(ViewIds.ringtonesListView).layoutManager = null
 
-                findViewById<RecyclerView>(ViewIds.ringtonesListView).h(simpleDividerItemDecoration)
+                findViewById<RecyclerView>(ViewIds.ringtonesListView).addItemDecoration(simpleDividerItemDecoration)
                 findViewById<RecyclerView>(ViewIds.ringtonesListView)?.layoutManager = LinearLayoutManager(this, 1, false)
                 findViewById<RecyclerView>(ViewIds.ringtonesListView)?.adapter = ringtonesAdapter
-                snapHelper.b(null)
+                snapHelper.attachToRecyclerView(null)
                 loadNativeAd(nativeAdView)
             }
         }
@@ -1244,7 +1244,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
             }
         })
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
-        supportActionBar?.r(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         findViewById<TextView>(ViewIds.toolbarTitle).apply {
             isSelected = true
         }
@@ -1276,7 +1276,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
             // Searching restarts the horizontal pager at the first result and stops playback,
             // because the positions change under the filter.
             if (ringtonesAdapter?.layoutMode == RingtoneAdapter.LayoutMode.HORIZONTAL) {
-                findViewById<RecyclerView>(ViewIds.ringtonesListView).h1(0)
+                findViewById<RecyclerView>(ViewIds.ringtonesListView).scrollToPosition(0)
                 selectRingtone(0)
             }
             if (mediaPlayerViewModel?.mediaPlayer?.isPlaying == true) {
@@ -1296,11 +1296,11 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         })
         searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             // Submitting does nothing special. Filtering happens on every text change.
-            override fun b(query: String?): Boolean {
+            override fun onQueryTextSubmit(query: String?): Boolean {
                 return false
             }
 
-            override fun a(newText: String?): Boolean {
+            override fun onQueryTextChange(newText: String?): Boolean {
                 val s = newText?.trim()?.toString()
                 val filter = ringtonesAdapter?.getFilter()
                 filter?.filter(s)
@@ -1364,7 +1364,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
     override fun onDestroy() {
         // The adapter is released before teardown, and the receiver registered in onCreate is
         // removed.
-        ringtonesAdapter?.release()
+        ringtonesAdapter?.reset()
         unregisterReceiver(connectivityReceiver)
         super.onDestroy()
     }
@@ -1391,7 +1391,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
 
         val fab = findViewById<FloatingActionMenu>(ViewIds.fabMenu)
         // Restores the "more" icon if the menu was closed while the activity was away.
-        if (!fab.w()) {
+        if (!fab.isOpened()) {
             fab.menuIconView.setImageResource(com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_more_fab)
         }
 

@@ -3,6 +3,9 @@ package com.meltalio.alarmclockringtonesfreealarmsounds
 import android.content.Context
 import com.meltalio.alarmclockringtonesfreealarmsounds.data.Ringtone
 import com.meltalio.alarmclockringtonesfreealarmsounds.data.RingtonesDB
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.Executors
 
 /** Test helpers: Room refuses queries on the main (test) thread, and the database is a static singleton. */
@@ -24,6 +27,17 @@ object TestDb {
 
     fun category(context: Context, index: Int): List<Ringtone> =
         offMain { RingtonesDB.getInstance(context).ringtoneDao.getByCategory(index) }
+
+    /** Runs the main looper until the condition holds (background work posts back to it). */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            Thread.sleep(10)
+        }
+    }
 
     /** Drops the singleton so the next test builds its database in its own sandbox. */
     fun reset() {

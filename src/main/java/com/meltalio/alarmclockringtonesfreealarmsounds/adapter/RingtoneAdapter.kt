@@ -189,7 +189,7 @@ class RingtoneAdapter(
         // In FAV mode playback is stopped on any list update, because rows may shift under the
         // playing index.
         if (listMode == ListMode.FAV && playingPosition != -1 && player?.mediaPlayer?.isPlaying == true) {
-            player.stop()
+            player.stopPlayback()
         }
         if (position == -1) {
             notifyDataSetChanged()
@@ -224,7 +224,7 @@ class RingtoneAdapter(
                 val interval = 10
                 val adInit = 2
                 rebuildItems(adInit, interval)
-                if (player?.mediaPlayer?.isPlaying == true) player.stop()
+                if (player?.mediaPlayer?.isPlaying == true) player.stopPlayback()
                 notifyDataSetChanged()
                 listener?.onListUpdated()
             }
@@ -330,6 +330,8 @@ class RingtoneAdapter(
      * Returns null for ringtones, ads, out-of-range positions and the footer, which lies past
      * items.
      */
+    fun getItem(position: Int): Any? = items.getOrNull(position)
+
     fun getEntryAt(position: Int): ListEntry? =
         if (position in items.indices && items[position] is ListEntry) items[position] as ListEntry else null
 
@@ -388,14 +390,14 @@ class RingtoneAdapter(
             val remaining = duration - progress
             if (remaining > 0) {
                 holder.progressBar?.max = duration
-                animation = ProgressBarAnimation(holder.progressBar, progress, duration)
+                animation = ProgressBarAnimation(holder.progressBar, progress.toFloat(), duration.toFloat())
                 animation?.setAnimationListener(object : Animation.AnimationListener {
                     override fun onAnimationStart(anim: Animation) {
                         // Transient state stops RecyclerView from recycling this row while the
                         // animation runs.
                         holder.progressBar?.setHasTransientState(true)
                         holder.visualizer?.visibility = View.VISIBLE
-                        holder.visualizer?.s()
+                        holder.visualizer?.playAnimation()
                         Log.d(tag, "    Animation started, set transient state to TRUE progress bar of ${holder.titleView?.text}")
                         Log.d(tag, "        Progressbar of viewHolder ${holder?.progressBar}")
                         Log.d(tag, "        Check if progress bar have transient state ${holder.progressBar?.hasTransientState()}")
@@ -403,7 +405,7 @@ class RingtoneAdapter(
 
                     override fun onAnimationEnd(anim: Animation) {
                         holder.progressBar?.setHasTransientState(false)
-                        holder.visualizer?.i()
+                        holder.visualizer?.cancelAnimation()
                         holder.visualizer?.visibility = View.INVISIBLE
                         Log.d(tag, "    Animation stopped, set transient state to FALSE progress bar of ${holder.titleView?.text}")
                         Log.d(tag, "        Progressbar of viewHolder ${holder?.progressBar}")
@@ -473,6 +475,9 @@ class RingtoneAdapter(
         if (playingPosition != -1) notifyItemChanged(playingPosition)
     }
 
+    /** Stops the playing row's progress animation and forgets it. */
     fun reset() {
+        animation?.cancel()
+        playingPosition = -1
     }
 }

@@ -1,0 +1,5 @@
+package com.meltalio.alarmclockringtonesfreealarmsounds
+
+interface RefreshListener {
+    fun refreshRingtoneData(resetPager: Boolean)
+}

@@ -1,0 +1,44 @@
+// Stand-in for the Google Mobile Ads SDK's rewarded ads (see ../Ads.kt): a load delivers only an ad that
+// a test's own call handed it; a shown ad grants its reward only when that call gave it one, then it is
+// dismissed.
+package com.google.android.gms.ads.rewarded
+
+import android.app.Activity
+import android.content.Context
+import com.google.android.gms.ads.AdLoadCallback
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.OnUserEarnedRewardListener
+import com.google.android.gms.ads.noFill
+import com.google.android.gms.ads.onMain
+
+interface RewardItem {
+    val amount: Int
+    val type: String
+}
+
+open class RewardedAd(private val reward: RewardItem? = null) {
+    var fullScreenContentCallback: FullScreenContentCallback? = null
+
+    fun show(activity: Activity, listener: OnUserEarnedRewardListener) {
+        fullScreenContentCallback?.onAdShowedFullScreenContent()
+        onMain {
+            reward?.let { listener.onUserEarnedReward(it) }
+            fullScreenContentCallback?.onAdDismissedFullScreenContent()
+        }
+    }
+
+    companion object {
+        /** The ad that the next load delivers; only a test's own call sets it. */
+        @JvmField
+        var fill: RewardedAd? = null
+
+        @JvmStatic
+        fun load(context: Context, adUnitId: String, request: AdRequest, callback: RewardedAdLoadCallback) {
+            val ad = fill.also { fill = null }
+            onMain { if (ad != null) callback.onAdLoaded(ad) else callback.onAdFailedToLoad(noFill()) }
+        }
+    }
+}
+
+abstract class RewardedAdLoadCallback : AdLoadCallback<RewardedAd>()
