@@ -24,6 +24,8 @@ class AppRule : ExternalResource() {
     val toolbar: Toolbar get() = activity.findViewById(R.id.toolbar)
 
     fun start(): MainActivity {
+        // Binds the database singleton to this test's sandbox before threads of an earlier test can.
+        TestDb.prefilled(app)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         TestDb.waitFor("the list") { list.adapter != null && adapter.itemCount > 1 && list.childCount > 0 }
         return activity

@@ -39,7 +39,7 @@ object TestDb {
         }
     }
 
-    /** Drops the singleton so the next test builds its database in its own sandbox. */
+    /** Drops the singleton, so the next test builds and prefills its database in its own sandbox. */
     fun reset() {
         val field = RingtonesDB::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (field.get(null) as RingtonesDB?)?.close()
