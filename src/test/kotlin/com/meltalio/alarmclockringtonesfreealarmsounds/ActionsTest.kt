@@ -26,11 +26,9 @@ import com.meltalio.alarmclockringtonesfreealarmsounds.adapter.RingtoneAdapter
 import com.meltalio.alarmclockringtonesfreealarmsounds.data.DownloadViewModel
 import com.meltalio.alarmclockringtonesfreealarmsounds.data.PlayerManager
 import com.meltalio.alarmclockringtonesfreealarmsounds.data.Resource
-import com.meltalio.alarmclockringtonesfreealarmsounds.data.Ringtone
 import com.meltalio.alarmclockringtonesfreealarmsounds.utils.RateUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before

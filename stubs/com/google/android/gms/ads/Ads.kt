@@ -16,6 +16,10 @@ internal fun onMain(block: () -> Unit) {
 
 internal fun noFill() = LoadAdError(3, "No fill.", "com.google.android.gms.ads")
 
+/** A full-screen ad's load: the ad a test handed in, else no fill. */
+internal fun <AdT> deliver(ad: AdT?, callback: AdLoadCallback<AdT>) =
+    onMain { if (ad != null) callback.onAdLoaded(ad) else callback.onAdFailedToLoad(noFill()) }
+
 class AdRequest private constructor() {
     class Builder {
         fun build() = AdRequest()

@@ -8,7 +8,7 @@ import com.google.android.gms.ads.AdLoadCallback
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.ResponseInfo
-import com.google.android.gms.ads.noFill
+import com.google.android.gms.ads.deliver
 import com.google.android.gms.ads.onMain
 
 open class InterstitialAd(val responseInfo: ResponseInfo? = null) {
@@ -26,8 +26,8 @@ open class InterstitialAd(val responseInfo: ResponseInfo? = null) {
 
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: InterstitialAdLoadCallback) {
-            val ad = fill.also { fill = null }
-            onMain { if (ad != null) callback.onAdLoaded(ad) else callback.onAdFailedToLoad(noFill()) }
+            deliver(fill, callback)
+            fill = null
         }
     }
 }

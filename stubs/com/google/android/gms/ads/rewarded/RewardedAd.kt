@@ -9,7 +9,7 @@ import com.google.android.gms.ads.AdLoadCallback
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.OnUserEarnedRewardListener
-import com.google.android.gms.ads.noFill
+import com.google.android.gms.ads.deliver
 import com.google.android.gms.ads.onMain
 
 interface RewardItem {
@@ -35,8 +35,8 @@ open class RewardedAd(private val reward: RewardItem? = null) {
 
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: RewardedAdLoadCallback) {
-            val ad = fill.also { fill = null }
-            onMain { if (ad != null) callback.onAdLoaded(ad) else callback.onAdFailedToLoad(noFill()) }
+            deliver(fill, callback)
+            fill = null
         }
     }
 }
