@@ -217,13 +217,14 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
 
     /**
      * Runs the database read on a background thread and hands the result back to the main thread
-     * to start the downloads. When the device is offline, only a message is shown, and
-     * pendingAction is left as it was.
+     * to start the downloads, and clears pendingAction so that their SUCCESS does not start them
+     * again. When the device is offline, only a message is shown, and pendingAction is left as it was.
      */
     private fun loadRingtonesByType(rewardType: Int) {
         progressVisible = false
 
         if (AppUtils.TimeFormatter.isOnline(this)) {
+            pendingAction = PendingAction.NONE
             Thread(
                 Runnable {
                     val db = RingtonesDB.getInstance(this)
@@ -1043,6 +1044,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 BaseApplication.interstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                     override fun onAdDismissedFullScreenContent() {
                         BaseApplication.interstitialAd = null
+                        adShowing = false
                         Log.d("$TAG Ads", "Ad was dismissed, we should go to option activity.")
                         selectRingtoneAfterAd()
                     }

@@ -252,9 +252,14 @@ class ActionsTest {
         } else null)
         dialog.findViewById<View>(R.id.btnYes)!!.performClick()
         TestDb.waitFor("the video") { ShadowToast.shownToastCount() > 0 || TestDb.category(app.app, category).all { it.isDownloaded } }
-        // After the category's SUCCESS the activity reruns the load, which finds nothing left and completes.
+        // The category's SUCCESS ends the reward: its load does not run again.
         val downloads = ViewModelProvider(app.activity)[DownloadViewModel::class.java].downloadStatus
-        if (reward) TestDb.waitFor("the rerun") { downloads.value?.status == Resource.Status.COMPLETED }
+        if (reward) {
+            TestDb.waitFor("the downloads") { downloads.value?.status == Resource.Status.SUCCESS }
+            val settled = System.currentTimeMillis() + 500
+            TestDb.waitFor("no rerun") { System.currentTimeMillis() > settled }
+            assertEquals(Resource.Status.SUCCESS, downloads.value?.status)
+        }
         server.stop(0)
         return dialog
     }

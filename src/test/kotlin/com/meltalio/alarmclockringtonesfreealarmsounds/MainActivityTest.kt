@@ -86,6 +86,12 @@ class MainActivityTest {
         assertTrue(app.list.layoutManager is ViewPagerLayoutManager)
         assertEquals("Bubble", (app.adapter.getItem(3) as Ringtone).title)
 
+        // Once the first one is dismissed, clicks load interstitials again.
+        activity.onBackPressed()
+        InterstitialAd.fill = InterstitialAd()
+        app.click(4)
+        assertNotNull(BaseApplication.interstitialAd)
+
         activity.onBackPressed()
         activity.onBackPressed()
         assertTrue(activity.isFinishing)

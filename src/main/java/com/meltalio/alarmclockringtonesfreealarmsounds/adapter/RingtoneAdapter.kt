@@ -81,6 +81,8 @@ class RingtoneAdapter(
         val progressBar: ProgressBar? = view.findViewById(R.id.ringtoneProgress)
         val timeView: TextView? = view.findViewById(R.id.ringtoneTime)
         val visualizer: LottieAnimationView? = view.findViewById(R.id.vizualizatorAnimation)
+        /** The countdown loop of the current binding; a new binding stops it. */
+        var timeUpdater: Runnable? = null
 
         init {
             playButton?.setOnClickListener { listener?.onPlayClick(adapterPosition) }
@@ -371,6 +373,7 @@ class RingtoneAdapter(
 
     @SuppressLint("DefaultLocale", "SetTextI18n")
     private fun bindRingtone(item: Ringtone, holder: RingtoneViewHolder, position: Int) {
+        holder.timeView?.removeCallbacks(holder.timeUpdater)
         holder.titleView?.text = item.title
         // Duration is stored in seconds and formatTime takes milliseconds.
         holder.timeView?.text = AppUtils.TimeFormatter.formatTime(item.duration.toLong() * 1000)
@@ -438,7 +441,7 @@ class RingtoneAdapter(
                             holder.timeView?.removeCallbacks(this)
                         }
                     }
-                })
+                }.also { holder.timeUpdater = it })
             }
         } else {
             holder.playButton?.setImageResource(R.drawable.btn_ringtone_play)

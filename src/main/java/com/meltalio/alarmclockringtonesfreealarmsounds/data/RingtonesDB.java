@@ -54,10 +54,9 @@ public abstract class RingtonesDB extends RoomDatabase {
         }
 
         /**
-         * The check and assignment are not synchronized, so two threads calling this at once on
-         * first use can each build a database.
+         * Synchronized, so that threads calling this at once on first use share one database.
          */
-        public final RingtonesDB getInstance(Context context) {
+        public final synchronized RingtonesDB getInstance(Context context) {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
             if (instance == null) {
                 instance = buildDatabase(context);
