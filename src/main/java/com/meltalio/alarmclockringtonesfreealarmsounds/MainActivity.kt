@@ -353,7 +353,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
             fragmentTransaction.setCustomAnimations(com.meltalio.alarmclockringtonesfreealarmsounds.R.anim.slide_down, com.meltalio.alarmclockringtonesfreealarmsounds.R.anim.slide_up)
             fragmentTransaction.remove(it)
             fragmentTransaction.commit()
-            findViewById<ImageView>(ViewIds.menuButton).setImageResource(com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_menu)
+            findViewById<ImageView>(R.id.menuButton).setImageResource(com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_menu)
         }
 
         searchView?.visibility = View.VISIBLE
@@ -451,7 +451,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                         // horizontal mode a non-empty list jumps to the first item and selects it.
                         // An empty list clears the selection.
                         if (ringtonesAdapter?.allRingtoneCount!! > 0) {
-                            findViewById<RecyclerView>(ViewIds.ringtonesListView).scrollToPosition(0)
+                            findViewById<RecyclerView>(R.id.ringtonesListView).scrollToPosition(0)
                             selectRingtone(0)
                             return
                         }
@@ -462,7 +462,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 }
             }, mediaPlayerViewModel)
 
-            val recyclerView = findViewById<RecyclerView>(ViewIds.ringtonesListView)
+            val recyclerView = findViewById<RecyclerView>(R.id.ringtonesListView)
             recyclerView?.let {
                 val layoutManager = LinearLayoutManager(this)
                 layoutManager.apply {
@@ -472,13 +472,13 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 it.layoutManager = layoutManager
             }
             // View type 3 is not kept in the recycled view pool.
-            findViewById<RecyclerView>(ViewIds.ringtonesListView)?.recycledViewPool?.setMaxRecycledViews(3, 0)
-            findViewById<RecyclerView>(ViewIds.ringtonesListView).apply {
+            findViewById<RecyclerView>(R.id.ringtonesListView)?.recycledViewPool?.setMaxRecycledViews(3, 0)
+            findViewById<RecyclerView>(R.id.ringtonesListView).apply {
                 itemAnimator = null
             }
-            findViewById<FrameLayout>(ViewIds.progressBarLayout)?.visibility = View.GONE
-            findViewById<RecyclerView>(ViewIds.ringtonesListView).addItemDecoration(simpleDividerItemDecoration)
-            findViewById<RecyclerView>(ViewIds.ringtonesListView)?.adapter = ringtonesAdapter
+            findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.GONE
+            findViewById<RecyclerView>(R.id.ringtonesListView).addItemDecoration(simpleDividerItemDecoration)
+            findViewById<RecyclerView>(R.id.ringtonesListView)?.adapter = ringtonesAdapter
             ringtonesAdapter?.updateRingtones(mediatones as ArrayList<Ringtone>, ringtonesListMode)
         }
         // After a favorite toggle outside the favorites list, updateRingtones keeps the tapped
@@ -492,12 +492,12 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         // In the horizontal favorites list the pager goes back to item 0 after a toggle, because
         // the old position may no longer exist.
         if (ringtonesAdapter?.layoutMode == RingtoneAdapter.LayoutMode.HORIZONTAL && pendingScrollPosition != -1 && ringtonesListMode == RingtoneAdapter.ListMode.FAV) {
-            findViewById<RecyclerView>(ViewIds.ringtonesListView)?.smoothScrollToPosition(0)
+            findViewById<RecyclerView>(R.id.ringtonesListView)?.smoothScrollToPosition(0)
             selectRingtone(0)
         }
         // Set by a list switch or refresh. It is consumed here once and then cleared.
         if (ringtonesAdapter?.layoutMode == RingtoneAdapter.LayoutMode.HORIZONTAL && pendingScrollToTop) {
-            findViewById<RecyclerView>(ViewIds.ringtonesListView).scrollToPosition(0)
+            findViewById<RecyclerView>(R.id.ringtonesListView).scrollToPosition(0)
             selectRingtone(0)
             pendingScrollToTop = false
         }
@@ -514,14 +514,14 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
      * prepareRingtoneAction allows it. Otherwise the action waits for the download to finish.
      */
     private fun setupFloatingButtons() {
-        val fam = findViewById<FloatingActionMenu>(ViewIds.fabMenu)
+        val fam = findViewById<FloatingActionMenu>(R.id.fabMenu)
         fam.hideMenuButton(false)
         fam.apply {
             setMenuButtonShowAnimation(AnimationUtils.loadAnimation(this@MainActivity, com.meltalio.alarmclockringtonesfreealarmsounds.R.anim.show_from_bottom))
             setMenuButtonHideAnimation(AnimationUtils.loadAnimation(this@MainActivity, com.meltalio.alarmclockringtonesfreealarmsounds.R.anim.hide_to_bottom))
             setClosedOnTouchOutside(true)
             setOnMenuButtonClickListener(View.OnClickListener { v: View? ->
-                if (findViewById<FloatingActionMenu>(ViewIds.fabMenu).isOpened()) {
+                if (findViewById<FloatingActionMenu>(R.id.fabMenu).isOpened()) {
                     if (prepareRingtoneAction(PendingAction.RINGTONE)) {
                         setPhoneRingtone()
                     } else {
@@ -530,50 +530,50 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 } else {
                     Log.d(TAG, "Fab menu is oppened")
                 }
-                findViewById<FloatingActionMenu>(ViewIds.fabMenu).toggle(true)
+                findViewById<FloatingActionMenu>(R.id.fabMenu).toggle(true)
             })
         }
-        findViewById<FloatingActionButton>(ViewIds.fabContact).setOnClickListener { v: View? ->
-            val fab = findViewById<FloatingActionMenu>(ViewIds.fabMenu)
+        findViewById<FloatingActionButton>(R.id.fabContact).setOnClickListener { v: View? ->
+            val fab = findViewById<FloatingActionMenu>(R.id.fabMenu)
             fab.close(true)
             fab.menuIconView.setImageResource(com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_more_fab)
             if (prepareRingtoneAction(PendingAction.CONTACT_RINGTONE)) {
                 pickContact()
             }
         }
-        findViewById<FloatingActionButton>(ViewIds.fabSms).setOnClickListener { v: View? ->
-            val fab = findViewById<FloatingActionMenu>(ViewIds.fabMenu)
+        findViewById<FloatingActionButton>(R.id.fabSms).setOnClickListener { v: View? ->
+            val fab = findViewById<FloatingActionMenu>(R.id.fabMenu)
             fab.close(true)
             fab.menuIconView.setImageResource(com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_more_fab)
             if (prepareRingtoneAction(PendingAction.SMS)) {
                 setNotificationRingtone()
             }
         }
-        findViewById<FloatingActionButton>(ViewIds.fabAlarm).setOnClickListener { v: View? ->
-            val fab = findViewById<FloatingActionMenu>(ViewIds.fabMenu)
+        findViewById<FloatingActionButton>(R.id.fabAlarm).setOnClickListener { v: View? ->
+            val fab = findViewById<FloatingActionMenu>(R.id.fabMenu)
             fab.close(true)
             fab.menuIconView.setImageResource(com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_more_fab)
             if (prepareRingtoneAction(PendingAction.ALARM)) {
                 setAlarmRingtone()
             }
         }
-        findViewById<FloatingActionButton>(ViewIds.fabTimer).setOnClickListener { v: View? ->
-            val fab = findViewById<FloatingActionMenu>(ViewIds.fabMenu)
+        findViewById<FloatingActionButton>(R.id.fabTimer).setOnClickListener { v: View? ->
+            val fab = findViewById<FloatingActionMenu>(R.id.fabMenu)
             fab.close(true)
             fab.menuIconView.setImageResource(com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_more_fab)
             if (prepareRingtoneAction(PendingAction.TIMER)) {
                 showTimerDialog()
             }
         }
-        findViewById<FloatingActionButton>(ViewIds.fabWidget).setOnClickListener { v: View? ->
-            val fab = findViewById<FloatingActionMenu>(ViewIds.fabMenu)
+        findViewById<FloatingActionButton>(R.id.fabWidget).setOnClickListener { v: View? ->
+            val fab = findViewById<FloatingActionMenu>(R.id.fabMenu)
             fab.close(true)
             fab.menuIconView.setImageResource(com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_more_fab)
             if (prepareRingtoneAction(PendingAction.WIDGET)) {
                 openWidgetDialog()
             }
         }
-        AppUtils.TimeFormatter.setFabMenuIcons(findViewById(ViewIds.fabMenu), com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_ringtone_fab, com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_more_fab)
+        AppUtils.TimeFormatter.setFabMenuIcons(findViewById(R.id.fabMenu), com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_ringtone_fab, com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_more_fab)
     }
 
     /**
@@ -584,7 +584,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
     private fun loadNativeAd(nativeAdView: NativeAdView) {
         if (BaseApplication.nativeAdsList.size >= 1) {
             NativeAdUtils.populateNativeAdView(BaseApplication.nativeAdsList[0], nativeAdView)
-            findViewById<FrameLayout>(ViewIds.adPlaceholder).apply {
+            findViewById<FrameLayout>(R.id.adPlaceholder).apply {
                 removeAllViews()
                 addView(nativeAdView)
                 visibility = View.VISIBLE
@@ -595,7 +595,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 builder.forNativeAd { nativeAd: NativeAd ->
                     BaseApplication.nativeAdsList.add(nativeAd)
                     NativeAdUtils.populateNativeAdView(nativeAd, nativeAdView)
-                    findViewById<FrameLayout>(ViewIds.adPlaceholder).apply {
+                    findViewById<FrameLayout>(R.id.adPlaceholder).apply {
                         removeAllViews()
                         addView(nativeAdView)
                         visibility = View.VISIBLE
@@ -605,7 +605,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                     override fun onAdFailedToLoad(p0: LoadAdError) {
                         super.onAdFailedToLoad(p0)
                         Log.e(TAG, "Ad failed to load")
-                        findViewById<FrameLayout>(ViewIds.adPlaceholder).visibility = View.GONE
+                        findViewById<FrameLayout>(R.id.adPlaceholder).visibility = View.GONE
                     }
                 }).withNativeAdOptions(NativeAdOptions.Builder().build())
                 nativeAdLoader = builder.build()
@@ -632,7 +632,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 rewardedAd = null
 
                 if (progressVisible) {
-                    findViewById<FrameLayout>(ViewIds.progressBarLayout)?.visibility = View.GONE
+                    findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.GONE
                 }
                 rewardedAdLoading = false
                 progressVisible = false
@@ -644,7 +644,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 this@MainActivity.rewardedAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                     override fun onAdDismissedFullScreenContent() {
                         Log.d(TAG, "Reward Ad was dismissed.")
-                        findViewById<FrameLayout>(ViewIds.progressBarLayout).visibility = View.GONE
+                        findViewById<FrameLayout>(R.id.progressBarLayout).visibility = View.GONE
                         progressVisible = false
 
                         // Loads the next rewarded ad as soon as this one is closed, so a later
@@ -667,7 +667,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                     }
                 }
                 if (progressVisible) {
-                    findViewById<FrameLayout>(ViewIds.progressBarLayout)?.visibility = View.GONE
+                    findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.GONE
                     this@MainActivity.rewardedAd?.let { it.show(this@MainActivity, OnUserEarnedRewardListener { rewardItem: RewardItem -> rewardListener.invoke(rewardItem) }) }
                 }
 
@@ -866,20 +866,20 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
             if (ringtonesViewModel.selectedRingtone is Ringtone) {
                 if (ringtonesViewModel.selectedRingtone?.isLocked != true) {
                     if (ringtonesAdapter?.layoutMode == RingtoneAdapter.LayoutMode.HORIZONTAL) {
-                        findViewById<FloatingActionMenu>(ViewIds.fabMenu).showMenuButton(true)
+                        findViewById<FloatingActionMenu>(R.id.fabMenu).showMenuButton(true)
                     } else {
-                        findViewById<FloatingActionMenu>(ViewIds.fabMenu).hideMenuButton(true)
+                        findViewById<FloatingActionMenu>(R.id.fabMenu).hideMenuButton(true)
                     }
                 } else {
-                    findViewById<FloatingActionMenu>(ViewIds.fabMenu).hideMenuButton(true)
+                    findViewById<FloatingActionMenu>(R.id.fabMenu).hideMenuButton(true)
                 }
             } else {
-                findViewById<FloatingActionMenu>(ViewIds.fabMenu).hideMenuButton(true)
+                findViewById<FloatingActionMenu>(R.id.fabMenu).hideMenuButton(true)
             }
             Log.d(TAG, "Selected ringtone ${ringtonesViewModel.selectedRingtone?.name}")
         } else {
             ringtonesViewModel.selectedRingtone = null
-            findViewById<FloatingActionMenu>(ViewIds.fabMenu).hideMenuButton(true)
+            findViewById<FloatingActionMenu>(R.id.fabMenu).hideMenuButton(true)
             Log.d(TAG, "Selected ringtone is NULL")
         }
     }
@@ -945,7 +945,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         fragmentTransaction.replace(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.menuContainer, menuFragment)
         fragmentTransaction.addToBackStack(null)
         fragmentTransaction.commit()
-        findViewById<ImageView>(ViewIds.menuButton).setImageResource(com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_close)
+        findViewById<ImageView>(R.id.menuButton).setImageResource(com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_close)
 
         searchView?.visibility = View.GONE
         spinner?.visibility = View.GONE
@@ -1014,12 +1014,12 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 // the ad. A ready ad is shown at once. With neither, a new load starts behind the
                 // progress overlay.
                 if (rewardedAdLoading) {
-                    findViewById<FrameLayout>(ViewIds.progressBarLayout)?.visibility = View.VISIBLE
+                    findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.VISIBLE
                 } else if (rewardedAd != null) {
                     rewardedAd?.let { it.show(this, OnUserEarnedRewardListener { rewardItem: RewardItem -> rewardListener.invoke(rewardItem) }) }
                 } else {
                     loadRewardedAd()
-                    findViewById<FrameLayout>(ViewIds.progressBarLayout)?.visibility = View.VISIBLE
+                    findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.VISIBLE
                 }
             } else {
                 AppUtils.TimeFormatter.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.checkinternet))
@@ -1082,33 +1082,33 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         when (layoutMode) {
             RingtoneAdapter.LayoutMode.HORIZONTAL -> {
                 mediaPlayerViewModel?.stopPlayback()
-                findViewById<FloatingActionMenu>(ViewIds.fabMenu).showMenuButton(true)
+                findViewById<FloatingActionMenu>(R.id.fabMenu).showMenuButton(true)
 
                 ringtonesAdapter?.layoutMode = RingtoneAdapter.LayoutMode.HORIZONTAL
-                findViewById<RecyclerView>(ViewIds.ringtonesListView)?.adapter = null
-                findViewById<RecyclerView>(ViewIds.ringtonesListView).layoutManager = null
+                findViewById<RecyclerView>(R.id.ringtonesListView)?.adapter = null
+                findViewById<RecyclerView>(R.id.ringtonesListView).layoutManager = null
 
-                findViewById<RecyclerView>(ViewIds.ringtonesListView).removeItemDecoration(simpleDividerItemDecoration)
-                findViewById<RecyclerView>(ViewIds.ringtonesListView)?.layoutManager = scaleLayoutManager
-                findViewById<RecyclerView>(ViewIds.ringtonesListView)?.addOnScrollListener(scrollEvent)
-                snapHelper.attachToRecyclerView(findViewById<RecyclerView>(ViewIds.ringtonesListView))
-                findViewById<RecyclerView>(ViewIds.ringtonesListView)?.adapter = ringtonesAdapter
-                findViewById<RecyclerView>(ViewIds.ringtonesListView).scrollToPosition(pos)
+                findViewById<RecyclerView>(R.id.ringtonesListView).removeItemDecoration(simpleDividerItemDecoration)
+                findViewById<RecyclerView>(R.id.ringtonesListView)?.layoutManager = scaleLayoutManager
+                findViewById<RecyclerView>(R.id.ringtonesListView)?.addOnScrollListener(scrollEvent)
+                snapHelper.attachToRecyclerView(findViewById<RecyclerView>(R.id.ringtonesListView))
+                findViewById<RecyclerView>(R.id.ringtonesListView)?.adapter = ringtonesAdapter
+                findViewById<RecyclerView>(R.id.ringtonesListView).scrollToPosition(pos)
                 selectRingtone(pos)
                 loadNativeAd(nativeAdView)
             }
             RingtoneAdapter.LayoutMode.VERTICAL -> {
-                findViewById<RecyclerView>(ViewIds.ringtonesListView)?.removeOnScrollListener(scrollEvent)
+                findViewById<RecyclerView>(R.id.ringtonesListView)?.removeOnScrollListener(scrollEvent)
                 mediaPlayerViewModel?.stopPlayback()
-                findViewById<FloatingActionMenu>(ViewIds.fabMenu).hideMenuButton(true)
+                findViewById<FloatingActionMenu>(R.id.fabMenu).hideMenuButton(true)
 
                 ringtonesAdapter?.layoutMode = RingtoneAdapter.LayoutMode.VERTICAL
-                findViewById<RecyclerView>(ViewIds.ringtonesListView)?.adapter = null
-                findViewById<RecyclerView>(ViewIds.ringtonesListView).layoutManager = null
+                findViewById<RecyclerView>(R.id.ringtonesListView)?.adapter = null
+                findViewById<RecyclerView>(R.id.ringtonesListView).layoutManager = null
 
-                findViewById<RecyclerView>(ViewIds.ringtonesListView).addItemDecoration(simpleDividerItemDecoration)
-                findViewById<RecyclerView>(ViewIds.ringtonesListView)?.layoutManager = LinearLayoutManager(this, 1, false)
-                findViewById<RecyclerView>(ViewIds.ringtonesListView)?.adapter = ringtonesAdapter
+                findViewById<RecyclerView>(R.id.ringtonesListView).addItemDecoration(simpleDividerItemDecoration)
+                findViewById<RecyclerView>(R.id.ringtonesListView)?.layoutManager = LinearLayoutManager(this, 1, false)
+                findViewById<RecyclerView>(R.id.ringtonesListView)?.adapter = ringtonesAdapter
                 snapHelper.attachToRecyclerView(null)
                 loadNativeAd(nativeAdView)
             }
@@ -1146,7 +1146,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
             }
         }
         if (!resetPager) {
-            findViewById<FrameLayout>(ViewIds.progressBarLayout)?.visibility = View.GONE
+            findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.GONE
         }
     }
 
@@ -1210,47 +1210,47 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
             if (f != null) {
                 when (f.status) {
                     Resource.Status.SUCCESS -> {
-                        findViewById<FrameLayout>(ViewIds.progressBarLayout)?.visibility = View.GONE
+                        findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.GONE
                         // A finished download is what lets a deferred action from
                         // prepareRingtoneAction or a reward proceed.
                         performPendingAction()
                     }
                     Resource.Status.ERROR -> {
-                        findViewById<FrameLayout>(ViewIds.progressBarLayout)?.visibility = View.GONE
+                        findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.GONE
                         AppUtils.TimeFormatter.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.error_msg))
                         Log.e(TAG, "ERROR!!!!!!: ${f.message}")
                         FirebaseCrashlytics.getInstance().recordException(java.lang.Exception(f.message))
                     }
-                    Resource.Status.LOADING -> findViewById<FrameLayout>(ViewIds.progressBarLayout)?.visibility = View.VISIBLE
-                    else -> findViewById<FrameLayout>(ViewIds.progressBarLayout)?.visibility = View.GONE
+                    Resource.Status.LOADING -> findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.VISIBLE
+                    else -> findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.GONE
                 }
             }
         })
         mediaPlayerViewModel?.playerStatus?.observe(this, Observer { f: Resource<Int>? ->
             when (f?.status) {
                 Resource.Status.SUCCESS -> {
-                    findViewById<FrameLayout>(ViewIds.progressBarLayout)?.visibility = View.GONE
+                    findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.GONE
                     // -1 marks that no row is playing.
                     ringtonesAdapter?.setPlayingPosition(f?.data ?: -1)
                 }
                 Resource.Status.ERROR -> {
-                    findViewById<FrameLayout>(ViewIds.progressBarLayout)?.visibility = View.GONE
+                    findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.GONE
                     ringtonesAdapter?.setPlayingPosition(-1)
                 }
                 Resource.Status.COMPLETED -> {
-                    findViewById<FrameLayout>(ViewIds.progressBarLayout)?.visibility = View.GONE
+                    findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.GONE
                     ringtonesAdapter?.setPlayingPosition(-1)
                 }
-                Resource.Status.LOADING -> findViewById<FrameLayout>(ViewIds.progressBarLayout)?.visibility = View.VISIBLE
+                Resource.Status.LOADING -> findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.VISIBLE
                 else -> {}
             }
         })
-        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayShowTitleEnabled(false)
-        findViewById<TextView>(ViewIds.toolbarTitle).apply {
+        findViewById<TextView>(R.id.toolbarTitle).apply {
             isSelected = true
         }
-        findViewById<ImageView>(ViewIds.menuButton).setOnClickListener(View.OnClickListener {
+        findViewById<ImageView>(R.id.menuButton).setOnClickListener(View.OnClickListener {
             if (!isMenuOpen) {
                 showMenuFragment()
             } else {
@@ -1278,21 +1278,21 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
             // Searching restarts the horizontal pager at the first result and stops playback,
             // because the positions change under the filter.
             if (ringtonesAdapter?.layoutMode == RingtoneAdapter.LayoutMode.HORIZONTAL) {
-                findViewById<RecyclerView>(ViewIds.ringtonesListView).scrollToPosition(0)
+                findViewById<RecyclerView>(R.id.ringtonesListView).scrollToPosition(0)
                 selectRingtone(0)
             }
             if (mediaPlayerViewModel?.mediaPlayer?.isPlaying == true) {
                 mediaPlayerViewModel?.stopPlayback()
             }
             spinner?.visibility = View.GONE
-            findViewById<TextView>(ViewIds.toolbarTitle)?.visibility = View.GONE
-            findViewById<ImageView>(ViewIds.menuButton)?.visibility = View.GONE
+            findViewById<TextView>(R.id.toolbarTitle)?.visibility = View.GONE
+            findViewById<ImageView>(R.id.menuButton)?.visibility = View.GONE
         })
         searchView?.setOnCloseListener(object : SearchView.OnCloseListener {
             override fun onClose(): Boolean {
                 spinner?.visibility = View.VISIBLE
-                findViewById<TextView>(ViewIds.toolbarTitle)?.visibility = View.VISIBLE
-                findViewById<ImageView>(ViewIds.menuButton)?.visibility = View.VISIBLE
+                findViewById<TextView>(R.id.toolbarTitle)?.visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.menuButton)?.visibility = View.VISIBLE
                 return false
             }
         })
@@ -1391,7 +1391,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         super.onResume()
         mediaPlayerViewModel?.resumePlayback()
 
-        val fab = findViewById<FloatingActionMenu>(ViewIds.fabMenu)
+        val fab = findViewById<FloatingActionMenu>(R.id.fabMenu)
         // Restores the "more" icon if the menu was closed while the activity was away.
         if (!fab.isOpened()) {
             fab.menuIconView.setImageResource(com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_more_fab)
