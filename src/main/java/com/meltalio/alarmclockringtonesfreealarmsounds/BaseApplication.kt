@@ -22,7 +22,7 @@ class BaseApplication : Application() {
         var clickCount = 0
 
         fun loadInterstitialAd(context: Context, callback: InterstitialAdLoadCallback) {
-            if (AppUtils.TimeFormatter.shouldShowAds(context)) {
+            if (AppUtils.shouldShowAds(context)) {
                 InterstitialAd.load(context, context.getString(R.string.interstitial_ad_id), AdRequest.Builder().build(), callback)
             }
         }

@@ -14,7 +14,7 @@ class ConnectivityReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        if (AppUtils.TimeFormatter.isOnline(context)) {
+        if (AppUtils.isOnline(context)) {
             listener?.refreshRingtoneData(false)
         }
     }

@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         rewardEarned = true
 
         val params = Bundle()
-        params.putString("device_name", AppUtils.TimeFormatter.getDeviceName())
+        params.putString("device_name", AppUtils.getDeviceName())
         analytics?.logEvent("reward_video", params)
     }
 
@@ -223,7 +223,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
     private fun loadRingtonesByType(rewardType: Int) {
         progressVisible = false
 
-        if (AppUtils.TimeFormatter.isOnline(this)) {
+        if (AppUtils.isOnline(this)) {
             pendingAction = PendingAction.NONE
             Thread(
                 Runnable {
@@ -234,7 +234,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                     })
                 }).start()
         } else {
-            AppUtils.TimeFormatter.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.checkinternet))
+            AppUtils.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.checkinternet))
         }
     }
 
@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 false
             } else {
                 // Экран настроек недоступен — показываем ошибку и не запускаем Intent
-                AppUtils.TimeFormatter.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.error_msg))
+                AppUtils.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.error_msg))
                 // With no settings screen to open, the action could never complete, so it is
                 // dropped rather than left pending.
                 pendingAction = PendingAction.NONE
@@ -372,7 +372,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
             ringtonesAdapter = RingtoneAdapter(this, object : RingtoneAdapter.ItemListener {
 
                 override fun onMoreAppsClick() {
-                    AppUtils.TimeFormatter.openExternalLink(this@MainActivity)
+                    AppUtils.openExternalLink(this@MainActivity)
                 }
 
                 override fun onFavoriteClick(position: Int) {
@@ -573,7 +573,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 openWidgetDialog()
             }
         }
-        AppUtils.TimeFormatter.setFabMenuIcons(findViewById(R.id.fabMenu), com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_ringtone_fab, com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_more_fab)
+        AppUtils.setFabMenuIcons(findViewById(R.id.fabMenu), com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_ringtone_fab, com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_more_fab)
     }
 
     /**
@@ -680,7 +680,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
     private fun initAnalytics() {
         analytics = FirebaseAnalytics.getInstance(this)
         val params = Bundle()
-        params.putString("device_name", AppUtils.TimeFormatter.getDeviceName())
+        params.putString("device_name", AppUtils.getDeviceName())
         params.putString("screen", "Main Activity")
         analytics?.logEvent("screen_view", params)
     }
@@ -739,13 +739,13 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 dlUri?.let { uri ->
                     try {
                         RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM, uri)
-                        AppUtils.TimeFormatter.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.sound_added_to_alarm_list))
+                        AppUtils.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.sound_added_to_alarm_list))
                         if (!ratingDialogShown && !RateUtils.isRated(this)) {
                             showRateDialog()
                         }
                     } catch (e: Exception) {
                         FirebaseCrashlytics.getInstance().recordException(e)
-                        AppUtils.TimeFormatter.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.error_msg))
+                        AppUtils.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.error_msg))
                     }
                 }
                 pendingAction = PendingAction.NONE
@@ -766,13 +766,13 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
 
                 try {
                     RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, uri)
-                    AppUtils.TimeFormatter.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.complete))
+                    AppUtils.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.complete))
                     if (!ratingDialogShown && !RateUtils.isRated(this)) {
                         showRateDialog()
                     }
                 } catch (e: Exception) {
                     FirebaseCrashlytics.getInstance().recordException(e)
-                    AppUtils.TimeFormatter.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.error_msg))
+                    AppUtils.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.error_msg))
                 }
             }
             pendingAction = PendingAction.NONE
@@ -789,13 +789,13 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
 
                 try {
                     RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, uri)
-                    AppUtils.TimeFormatter.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.complete))
+                    AppUtils.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.complete))
                     if (!ratingDialogShown && !RateUtils.isRated(this)) {
                         showRateDialog()
                     }
                 } catch (e: Exception) {
                     FirebaseCrashlytics.getInstance().recordException(e)
-                    AppUtils.TimeFormatter.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.error_msg))
+                    AppUtils.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.error_msg))
                 }
             }
             pendingAction = PendingAction.NONE
@@ -834,14 +834,14 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                             val updatedCount = contentResolver.update(selectionUri, contentValues, null, null)
                             Log.d(TAG, "$updatedCount contacts were updated")
                             if (updatedCount > 0) {
-                                AppUtils.TimeFormatter.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.complete))
+                                AppUtils.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.complete))
                                 if (!ratingDialogShown && !RateUtils.isRated(this)) {
                                     showRateDialog()
                                 }
                             } else {
                                 val nel = java.lang.Exception("Updated count <= 0")
                                 FirebaseCrashlytics.getInstance().recordException(nel)
-                                AppUtils.TimeFormatter.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.error_msg))
+                                AppUtils.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.error_msg))
                             }
                         }
                     }
@@ -910,7 +910,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent)
                     }
                     Log.d(TAG, "Setup exact alarm on " + Date(timeInMillis))
-                    AppUtils.TimeFormatter.showMessage(this@MainActivity, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.complete))
+                    AppUtils.showMessage(this@MainActivity, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.complete))
                     if (!ratingDialogShown && !RateUtils.isRated(this@MainActivity)) {
                         showRateDialog()
                     }
@@ -968,7 +968,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                     // "Yes" and "no" both mark the app as rated, so the prompt does not return.
                     // "Not now" only closes it.
                     RateUtils.setRated(true, this)
-                    AppUtils.TimeFormatter.rateApp(this)
+                    AppUtils.rateApp(this)
                     b.dismiss()
                 }
                 val btnNo = b.findViewById<LinearLayout>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.btnNo)
@@ -1006,7 +1006,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         val btnYes: Button? = b.findViewById(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.btnYes)
         btnYes?.setOnClickListener {
             b.dismiss()
-            if (AppUtils.TimeFormatter.isOnline(this)) {
+            if (AppUtils.isOnline(this)) {
                 progressVisible = true
                 rewardEarned = false
 
@@ -1022,7 +1022,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                     findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.VISIBLE
                 }
             } else {
-                AppUtils.TimeFormatter.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.checkinternet))
+                AppUtils.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.checkinternet))
             }
         }
         b.findViewById<Button>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.btnNotNow)?.setOnClickListener(View.OnClickListener {
@@ -1217,7 +1217,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                     }
                     Resource.Status.ERROR -> {
                         findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.GONE
-                        AppUtils.TimeFormatter.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.error_msg))
+                        AppUtils.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.error_msg))
                         Log.e(TAG, "ERROR!!!!!!: ${f.message}")
                         FirebaseCrashlytics.getInstance().recordException(java.lang.Exception(f.message))
                     }
@@ -1423,7 +1423,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 }
             } else {
                 val msg = getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.permission_storage_rationale)
-                AppUtils.TimeFormatter.showMessage(this, msg)
+                AppUtils.showMessage(this, msg)
                 pendingAction = PendingAction.NONE
             }
 
@@ -1431,7 +1431,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 performPendingAction()
             } else {
                 val msg = getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.permission_system_write)
-                AppUtils.TimeFormatter.showMessage(this, msg)
+                AppUtils.showMessage(this, msg)
                 pendingAction = PendingAction.NONE
             }
 
@@ -1441,7 +1441,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 performPendingAction()
             } else {
                 val msg = getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.permission_storage_denied)
-                AppUtils.TimeFormatter.showMessage(this, msg)
+                AppUtils.showMessage(this, msg)
                 pendingAction = PendingAction.NONE
             }
         }

@@ -22,10 +22,10 @@ class MenuFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         view.findViewById<View>(R.id.btnRateApp).setOnClickListener {
             RateUtils.setRated(true, requireContext())
-            AppUtils.TimeFormatter.rateApp(requireContext())
+            AppUtils.rateApp(requireContext())
         }
         view.findViewById<View>(R.id.btnMoreApps).setOnClickListener {
-            AppUtils.TimeFormatter.openExternalLink(requireContext())
+            AppUtils.openExternalLink(requireContext())
         }
     }
 

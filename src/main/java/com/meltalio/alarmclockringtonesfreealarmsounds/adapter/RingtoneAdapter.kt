@@ -145,7 +145,7 @@ class RingtoneAdapter(
         if (ringtones.size > 0) {
             items.clear()
             items.addAll(ringtones)
-            val tint = AppUtils.TimeFormatter.shouldShowAds(context)
+            val tint = AppUtils.shouldShowAds(context)
             if (tint && items.size >= adInit) {
                 for (i in items.indices) {
                     if ((i - adInit) % adInterval == 0) {
@@ -349,7 +349,7 @@ class RingtoneAdapter(
                 1 -> {
                     // The ad setting is checked again at bind time, so a slot inserted earlier is
                     // hidden if ads are now off.
-                    if (AppUtils.TimeFormatter.shouldShowAds(context))
+                    if (AppUtils.shouldShowAds(context))
                         adLoader.loadAd(context, holder as NativeAdViewHolder)
                     else
                         (holder as NativeAdViewHolder).hide()
@@ -376,7 +376,7 @@ class RingtoneAdapter(
         holder.timeView?.removeCallbacks(holder.timeUpdater)
         holder.titleView?.text = item.title
         // Duration is stored in seconds and formatTime takes milliseconds.
-        holder.timeView?.text = AppUtils.TimeFormatter.formatTime(item.duration.toLong() * 1000)
+        holder.timeView?.text = AppUtils.formatTime(item.duration.toLong() * 1000)
         updateFavoriteIcon(holder, item.isFavorite)
         if (position == playingPosition) {
             Log.d(tag, "Position $position")
@@ -435,7 +435,7 @@ class RingtoneAdapter(
                         // This shows time left, not time elapsed.
                         val progressValue = player?.mediaPlayer?.let { item.duration * 1000 - it.currentPosition } ?: item.duration * 1000
                         if (player?.mediaPlayer?.isPlaying == true && progressValue >= 0) {
-                            holder.timeView?.text = AppUtils.TimeFormatter.formatTime(progressValue.toLong())
+                            holder.timeView?.text = AppUtils.formatTime(progressValue.toLong())
                             holder.timeView?.postDelayed(this, 400)
                         } else {
                             holder.timeView?.removeCallbacks(this)
@@ -451,7 +451,7 @@ class RingtoneAdapter(
     @SuppressLint("DefaultLocale", "SetTextI18n")
     private fun bindRewarded(item: Ringtone, holder: RewardedViewHolder) {
         holder.titleView?.text = item.title
-        holder.timeView?.text = AppUtils.TimeFormatter.formatTime(item.duration.toLong() * 1000)
+        holder.timeView?.text = AppUtils.formatTime(item.duration.toLong() * 1000)
     }
 
     @SuppressLint("SetTextI18n")

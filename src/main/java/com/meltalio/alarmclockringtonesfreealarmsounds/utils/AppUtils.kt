@@ -12,7 +12,7 @@ import com.meltalio.alarmclockringtonesfreealarmsounds.R
 
 class AppUtils {
 
-    companion object TimeFormatter {
+    companion object {
 
         /** Ads are requested only while the device is online. */
         fun shouldShowAds(context: Context): Boolean = isOnline(context)
