@@ -7,6 +7,7 @@ import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Fills a freshly created database with the built-in ringtone list.
@@ -24,7 +25,7 @@ class PrefillCallback extends RoomDatabase.Callback {
      * through getInstance, so it reuses the instance once that call has stored it.
      */
     public void onCreate(SupportSQLiteDatabase db) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(db, "db");
+        Objects.requireNonNull(db, "db");
         super.onCreate(db);
 
         new Thread(new Runnable() {

@@ -4,13 +4,14 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Static catalogue of the bundled and remote ringtones used to prefill the database.
  */
 public final class RingtoneProvider extends RingtoneSource {
 
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
     /**
      * Index order matters: the first 25 entries are local asset names and the rest are URLs,
      * matching the cutoff in loadRingtones and the ranges in getCategory.
@@ -212,15 +213,12 @@ public final class RingtoneProvider extends RingtoneSource {
      * Builds one Ringtone per index; returns an empty list if the three arrays differ in length.
      */
     public ArrayList<Ringtone> loadRingtones(Context context) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
-        ArrayList<Ringtone> list = new ArrayList();
+        Objects.requireNonNull(context, "context");
+        ArrayList<Ringtone> list = new ArrayList<>();
         // A length mismatch would misalign titles, files and lengths, so nothing is built in that
         // case and the error is reported instead.
         if (fileNames.length == titles.length && titles.length == lengths.length) {
-            byte start = 0;
-            int count = fileNames.length;
-
-            for(int index = start; index < count; ++index) {
+            for (int index = 0; index < fileNames.length; ++index) {
                 // Entries after the first 25 are remote links
                 boolean isUrl = index > 24;
                 Ringtone ringtone;
@@ -231,7 +229,7 @@ public final class RingtoneProvider extends RingtoneSource {
                             titles[index],
                             companion.getCategory(index, context).getFirst(),
                             companion.getCategory(index, context).getSecond(),
-                            (String)null,
+                            null,
                             fileNames[index],
                             -1L,
                             false,
@@ -246,7 +244,7 @@ public final class RingtoneProvider extends RingtoneSource {
                             companion.getCategory(index, context).getFirst(),
                             companion.getCategory(index, context).getSecond(),
                             fileNames[index],
-                            (String)null,
+                            null,
                             -1L,
                             true,
                             false,
@@ -259,7 +257,7 @@ public final class RingtoneProvider extends RingtoneSource {
         } else {
             // The mismatch is sent to Crashlytics as a non-fatal exception as well as logged.
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(
-                    (Throwable)(new Exception("Wrong ringtone dataset input: LINKS and NAMES not match")));
+                    new Exception("Wrong ringtone dataset input: LINKS and NAMES not match"));
             Log.e("RingtonesProvider", "Wrong ringtone dataset input: LINKS and NAMES not match");
         }
 
@@ -272,7 +270,7 @@ public final class RingtoneProvider extends RingtoneSource {
          * 2, 30–54 gives 3, 55–79 gives 4.
          */
         public final kotlin.Pair<String, Integer> getCategory(int id, Context context) {
-            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+            Objects.requireNonNull(context, "context");
             String title;
             int categoryIndex;
             if (0 <= id && 24 >= id) {
@@ -292,14 +290,10 @@ public final class RingtoneProvider extends RingtoneSource {
                 title = "None";
             }
 
-            return new kotlin.Pair<>(title, Integer.valueOf(categoryIndex));
+            return new kotlin.Pair<>(title, categoryIndex);
         }
 
         private Companion() {
-        }
-
-        public Companion(kotlin.jvm.internal.DefaultConstructorMarker constructorMarker) {
-            this();
         }
     }
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
+import java.util.Objects;
+
 /**
  * Room database holding the ringtones table, reached through a single lazily built instance.
  */
@@ -22,7 +24,7 @@ public abstract class RingtonesDB extends RoomDatabase {
         return databaseName;
     }
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static final String getTag() {
         return TAG;
@@ -46,18 +48,16 @@ public abstract class RingtonesDB extends RoomDatabase {
          * created.
          */
         private final RingtonesDB buildDatabase(Context context) {
-            RoomDatabase.Builder<RingtonesDB> db =
-                    Room.databaseBuilder(context, RingtonesDB.class, getDatabaseName())
-                            .addCallback(new PrefillCallback(context));
-
-            return db.build();
+            return Room.databaseBuilder(context, RingtonesDB.class, getDatabaseName())
+                    .addCallback(new PrefillCallback(context))
+                    .build();
         }
 
         /**
          * Synchronized, so that threads calling this at once on first use share one database.
          */
         public final synchronized RingtonesDB getInstance(Context context) {
-            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+            Objects.requireNonNull(context, "context");
             if (instance == null) {
                 instance = buildDatabase(context);
             }
@@ -65,10 +65,6 @@ public abstract class RingtonesDB extends RoomDatabase {
         }
 
         private Companion() {
-        }
-
-        public Companion(kotlin.jvm.internal.DefaultConstructorMarker constructorMarker) {
-            this();
         }
 
     }

@@ -2,7 +2,6 @@ package com.meltalio.alarmclockringtonesfreealarmsounds.data;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
@@ -37,10 +36,10 @@ public final class RingtonesDB_Impl extends RingtonesDB {
     }
 
     protected InvalidationTracker createInvalidationTracker() {
-        HashMap<String, String> hashMap = new HashMap(0);
-        HashMap<String, Set<String>> hashmap1 = new HashMap(0);
+        HashMap<String, String> shadowTablesMap = new HashMap<>(0);
+        HashMap<String, Set<String>> viewTables = new HashMap<>(0);
 
-        return new InvalidationTracker(this, hashMap, hashmap1, "ringtones");
+        return new InvalidationTracker(this, shadowTablesMap, viewTables, "ringtones");
     }
 
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
@@ -63,8 +62,7 @@ public final class RingtonesDB_Impl extends RingtonesDB {
                 if (mCallbacks != null) {
                     int size = mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        RoomDatabase.Callback callback = (RoomDatabase.Callback)mCallbacks.get(i);
-                        callback.onDestructiveMigration(db);
+                        mCallbacks.get(i).onDestructiveMigration(db);
                     }
                 }
             }
@@ -75,8 +73,7 @@ public final class RingtonesDB_Impl extends RingtonesDB {
                 if (mCallbacks != null) {
                     int size = mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        RoomDatabase.Callback callback = (RoomDatabase.Callback) mCallbacks.get(i);
-                        callback.onCreate(db);
+                        mCallbacks.get(i).onCreate(db);
                     }
                 }
             }
@@ -89,8 +86,7 @@ public final class RingtonesDB_Impl extends RingtonesDB {
                 if (mCallbacks != null) {
                     int size = mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        RoomDatabase.Callback cb = (RoomDatabase.Callback) mCallbacks.get(i);
-                        cb.onOpen(db);
+                        mCallbacks.get(i).onOpen(db);
                     }
                 }
             }
@@ -105,21 +101,21 @@ public final class RingtonesDB_Impl extends RingtonesDB {
             // Builds the expected table shape (11 columns, id as primary key position 1, no
             // foreign keys or indices) and compares it with what is found on disk.
             protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
-                HashMap<String, TableInfo.Column> hashMap = new HashMap(11);
-                hashMap.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
-                hashMap.put("fileName", new TableInfo.Column("fileName", "TEXT", true, 0, null, 1));
-                hashMap.put("categoryName", new TableInfo.Column("categoryName", "TEXT", true, 0, null, 1));
-                hashMap.put("categoryIndex", new TableInfo.Column("categoryIndex", "INTEGER", true, 0, null, 1));
-                hashMap.put("locationOriginal", new TableInfo.Column("locationOriginal", "TEXT", false, 0, null, 1));
-                hashMap.put("locationFilesystem", new TableInfo.Column("locationFilesystem", "TEXT", false, 0, null, 1));
-                hashMap.put("downloadId", new TableInfo.Column("downloadId", "INTEGER", false, 0, null, 1));
-                hashMap.put("isRewarded", new TableInfo.Column("isRewarded", "INTEGER", true, 0, null, 1));
-                hashMap.put("isFavorite", new TableInfo.Column("isFavorite", "INTEGER", true, 0, null, 1));
-                hashMap.put("isDownloaded", new TableInfo.Column("isDownloaded", "INTEGER", true, 0, null, 1));
-                hashMap.put("length", new TableInfo.Column("length", "INTEGER", true, 0, null, 1));
-                HashSet<TableInfo.ForeignKey> hashset = new HashSet(0);
-                HashSet<TableInfo.Index> hashset1 = new HashSet(0);
-                TableInfo expected = new TableInfo("ringtones", hashMap, hashset, hashset1);
+                HashMap<String, TableInfo.Column> columns = new HashMap<>(11);
+                columns.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+                columns.put("fileName", new TableInfo.Column("fileName", "TEXT", true, 0, null, 1));
+                columns.put("categoryName", new TableInfo.Column("categoryName", "TEXT", true, 0, null, 1));
+                columns.put("categoryIndex", new TableInfo.Column("categoryIndex", "INTEGER", true, 0, null, 1));
+                columns.put("locationOriginal", new TableInfo.Column("locationOriginal", "TEXT", false, 0, null, 1));
+                columns.put("locationFilesystem", new TableInfo.Column("locationFilesystem", "TEXT", false, 0, null, 1));
+                columns.put("downloadId", new TableInfo.Column("downloadId", "INTEGER", false, 0, null, 1));
+                columns.put("isRewarded", new TableInfo.Column("isRewarded", "INTEGER", true, 0, null, 1));
+                columns.put("isFavorite", new TableInfo.Column("isFavorite", "INTEGER", true, 0, null, 1));
+                columns.put("isDownloaded", new TableInfo.Column("isDownloaded", "INTEGER", true, 0, null, 1));
+                columns.put("length", new TableInfo.Column("length", "INTEGER", true, 0, null, 1));
+                HashSet<TableInfo.ForeignKey> foreignKeys = new HashSet<>(0);
+                HashSet<TableInfo.Index> indices = new HashSet<>(0);
+                TableInfo expected = new TableInfo("ringtones", columns, foreignKeys, indices);
                 TableInfo found = TableInfo.read(db, "ringtones");
 
                 // On mismatch the message carries both descriptions so the differing column can be
@@ -152,7 +148,7 @@ public final class RingtonesDB_Impl extends RingtonesDB {
     }
 
     protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
-        HashMap<Class<?>, List<Class<?>>> map = new HashMap();
+        HashMap<Class<?>, List<Class<?>>> map = new HashMap<>();
         map.put(RingtoneDao.class, RingtoneDaoImpl.getRequiredConverters());
         return map;
     }
