@@ -177,17 +177,12 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             super.onScrollStateChanged(recyclerView, newState)
             Log.d(TAG, "Recycler state $newState")
-            // 0 is the idle scroll state. Selecting only after scrolling stops keeps the choice
-            // from changing on every frame of a swipe.
-            if (newState == 0) {
-                val layoutManager = recyclerView.layoutManager
-                var viewPagerLayoutManager: ViewPagerLayoutManager? = null
-                if (layoutManager is ViewPagerLayoutManager) {
-                    viewPagerLayoutManager = layoutManager
-                }
+            // Selecting only after scrolling stops keeps the choice from changing on every frame
+            // of a swipe.
+            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 // Stays null when the list is not using a ViewPagerLayoutManager.
                 // selectRingtone(null) then clears the selection and hides the buttons.
-                val currentPos: Int? = viewPagerLayoutManager?.getCurrentPosition()
+                val currentPos: Int? = (recyclerView.layoutManager as? ViewPagerLayoutManager)?.getCurrentPosition()
                 selectRingtone(currentPos)
             }
         }
@@ -207,8 +202,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
             if (selectedRingtone?.isDownloaded == true) {
                 return true
             }
-            val selectedRingtone2: Ringtone? = ringtonesViewModel.selectedRingtone
-            if (selectedRingtone2 != null && !selectedRingtone2.isLocked) {
+            if (selectedRingtone != null && !selectedRingtone.isLocked) {
                 saveSelectedRingtone()
             }
         }
@@ -245,8 +239,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
     }
 
     private fun inflateNativeAdView(): NativeAdView {
-        val inflate: View = layoutInflater.inflate(com.meltalio.alarmclockringtonesfreealarmsounds.R.layout.ad_native, null)
-        nativeAdView = inflate as NativeAdView
+        nativeAdView = layoutInflater.inflate(com.meltalio.alarmclockringtonesfreealarmsounds.R.layout.ad_native, null) as NativeAdView
         nativeAdView.headlineView = nativeAdView.findViewById(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.ad_headline)
         nativeAdView.bodyView = nativeAdView.findViewById(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.ad_body)
         nativeAdView.priceView = nativeAdView.findViewById(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.ad_price)
@@ -262,13 +255,13 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
      */
     private fun requestContactPermissions(): Boolean {
         val permissions = mutableListOf<String>()
-        if (Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.WRITE_CONTACTS)
         }
-        if (Build.VERSION.SDK_INT >= 30 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.READ_CONTACTS)
         }
         if (permissions.isNotEmpty()) {
@@ -284,7 +277,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
      * onRequestPermissionsResult.
      */
     private fun requestStoragePermission(): Boolean {
-        return if (Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        return if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 100)
             false
         } else {
@@ -316,7 +309,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
      * always means the action did not run now.
      */
     private fun requestWriteSettings(): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 return true
             }
@@ -392,11 +385,10 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                     val item = ringtonesAdapter?.getItem(position)
                     if (item is Ringtone) {
                         if (item.isDownloaded) {
-                            val resourceId: String? = item.filepath
-                            resourceId?.let { mediaPlayerViewModel?.playUri(Uri.parse(it), position) }
+                            item.filepath?.let { mediaPlayerViewModel?.playUri(Uri.parse(it), position) }
                         } else {
                             // A null or empty path is never passed to the player.
-                            if (item.filepath.isNullOrEmpty()) {} else item.filepath
+                            if (!item.filepath.isNullOrEmpty()) item.filepath
                                 ?.let { mediaPlayerViewModel?.playUrl(it, position) }
                         }
                     }
@@ -415,7 +407,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                         if (!item.isLocked) {
                             ringtonesViewModel.selectedRingtone = item
                             ringtonesViewModel.selectedPosition = position
-                            BaseApplication.clickCount = BaseApplication.clickCount + 1
+                            BaseApplication.clickCount++
 
                             // In vertical mode, from the second counted click onward a loaded
                             // interstitial is shown instead of opening the item. The ad's dismiss
@@ -423,8 +415,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                             // selectedPosition.
                             if (ringtonesAdapter?.layoutMode == RingtoneAdapter.LayoutMode.VERTICAL) {
                                 if (BaseApplication.clickCount >= 2 && !adShowing && BaseApplication.interstitialAd != null) {
-                                    val mInterstitialAd: InterstitialAd? = BaseApplication.interstitialAd
-                                    mInterstitialAd?.show(this@MainActivity)
+                                    BaseApplication.interstitialAd?.show(this@MainActivity)
                                 } else {
                                     setLayoutMode(RingtoneAdapter.LayoutMode.HORIZONTAL, position)
                                 }
@@ -668,7 +659,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 }
                 if (progressVisible) {
                     findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.GONE
-                    this@MainActivity.rewardedAd?.let { it.show(this@MainActivity, OnUserEarnedRewardListener { rewardItem: RewardItem -> rewardListener.invoke(rewardItem) }) }
+                    this@MainActivity.rewardedAd?.show(this@MainActivity, OnUserEarnedRewardListener { rewardItem: RewardItem -> rewardListener.invoke(rewardItem) })
                 }
 
                 rewardedAdLoading = false
@@ -839,8 +830,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                                     showRateDialog()
                                 }
                             } else {
-                                val nel = java.lang.Exception("Updated count <= 0")
-                                FirebaseCrashlytics.getInstance().recordException(nel)
+                                FirebaseCrashlytics.getInstance().recordException(Exception("Updated count <= 0"))
                                 AppUtils.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.error_msg))
                             }
                         }
@@ -888,23 +878,22 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         val mBottomSheetDialog = TimerPickerDialog()
         mBottomSheetDialog.setListener(object : TimerPickerDialog.Listener {
             override fun onTimeSelected(delaySeconds: Int) {
-                val f = ringtonesViewModel.selectedRingtone
-                val resourceId = f?.filepath
+                val ringtonePath = ringtonesViewModel.selectedRingtone?.filepath
 
                 // Negative delays, or a selection with no path, schedule nothing. The delay is
                 // given in seconds, so 90 gives a trigger 90000 ms from now.
-                if (delaySeconds > -1 && resourceId != null) {
+                if (delaySeconds > -1 && ringtonePath != null) {
                     Log.d(TAG, "Start timer in $delaySeconds sec")
                     val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
                     val playMusicIntent = Intent(this@MainActivity, MediaPlayerReceiver::class.java)
                     playMusicIntent.action = "actionPlayTimer"
-                    playMusicIntent.putExtra("extraRingtoneUri", resourceId)
+                    playMusicIntent.putExtra("extraRingtoneUri", ringtonePath)
 
                     val timeInMillis = System.currentTimeMillis().plus(delaySeconds * 1000)
                     // The fixed request code and FLAG_UPDATE_CURRENT mean a new timer replaces the
                     // extras of the previous matching intent instead of adding a second broadcast.
                     val pendingIntent = PendingIntent.getBroadcast(this@MainActivity, 200, playMusicIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent)
                     } else {
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent)
@@ -958,23 +947,23 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         Handler().postDelayed({
             if (!isFinishing) {
                 ratingDialogShown = true
-                val b: AlertDialog = MaterialAlertDialogBuilder(this, R.style.RoundedMaterialAlertDialog).setView(com.meltalio.alarmclockringtonesfreealarmsounds.R.layout.dialog_rate).show()
-                val dialogText = b.findViewById<TextView>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.dialogText)
+                val dialog: AlertDialog = MaterialAlertDialogBuilder(this, R.style.RoundedMaterialAlertDialog).setView(com.meltalio.alarmclockringtonesfreealarmsounds.R.layout.dialog_rate).show()
+                val dialogText = dialog.findViewById<TextView>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.dialogText)
                 dialogText?.setText(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.rate_title)
-                val notNow = b.findViewById<Button>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.btnNotNow)
-                notNow?.setOnClickListener { b.dismiss() }
-                val btnYes = b.findViewById<LinearLayout>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.btnYes)
+                val notNow = dialog.findViewById<Button>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.btnNotNow)
+                notNow?.setOnClickListener { dialog.dismiss() }
+                val btnYes = dialog.findViewById<LinearLayout>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.btnYes)
                 btnYes?.setOnClickListener {
                     // "Yes" and "no" both mark the app as rated, so the prompt does not return.
                     // "Not now" only closes it.
                     RateUtils.setRated(true, this)
                     AppUtils.rateApp(this)
-                    b.dismiss()
+                    dialog.dismiss()
                 }
-                val btnNo = b.findViewById<LinearLayout>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.btnNo)
+                val btnNo = dialog.findViewById<LinearLayout>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.btnNo)
                 btnNo?.setOnClickListener(View.OnClickListener {
                     RateUtils.setRated(true, this)
-                    b.dismiss()
+                    dialog.dismiss()
                 })
             }
         }, 2000L)
@@ -986,26 +975,26 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
             loadRewardedAd()
         }
 
-        val b: AlertDialog = MaterialAlertDialogBuilder(this, R.style.RoundedMaterialAlertDialog)
+        val dialog: AlertDialog = MaterialAlertDialogBuilder(this, R.style.RoundedMaterialAlertDialog)
             .setView(com.meltalio.alarmclockringtonesfreealarmsounds.R.layout.dialog_reward).setCancelable(true).show()
         val resourceId = when (rewardType) {
             3 -> {
-                b.findViewById<TextView>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.dialogText)?.setText(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.watch_video_ad)
+                dialog.findViewById<TextView>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.dialogText)?.setText(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.watch_video_ad)
                 com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_dialog_header_first_app
             }
             4 -> {
-                b.findViewById<TextView>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.dialogText)?.setText(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.watch_video_ad)
+                dialog.findViewById<TextView>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.dialogText)?.setText(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.watch_video_ad)
                 com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_dialog_header_second_app
             }
             else -> {
-                b.findViewById<TextView>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.dialogText)?.setText(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.bonus_watch_video_ad)
+                dialog.findViewById<TextView>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.dialogText)?.setText(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.bonus_watch_video_ad)
                 com.meltalio.alarmclockringtonesfreealarmsounds.R.drawable.ic_dialog_header_bonus
             }
         }
-        b.findViewById<ImageView>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.dialogImage)?.setImageResource(resourceId)
-        val btnYes: Button? = b.findViewById(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.btnYes)
+        dialog.findViewById<ImageView>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.dialogImage)?.setImageResource(resourceId)
+        val btnYes: Button? = dialog.findViewById(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.btnYes)
         btnYes?.setOnClickListener {
-            b.dismiss()
+            dialog.dismiss()
             if (AppUtils.isOnline(this)) {
                 progressVisible = true
                 rewardEarned = false
@@ -1016,7 +1005,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 if (rewardedAdLoading) {
                     findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.VISIBLE
                 } else if (rewardedAd != null) {
-                    rewardedAd?.let { it.show(this, OnUserEarnedRewardListener { rewardItem: RewardItem -> rewardListener.invoke(rewardItem) }) }
+                    rewardedAd?.show(this, OnUserEarnedRewardListener { rewardItem: RewardItem -> rewardListener.invoke(rewardItem) })
                 } else {
                     loadRewardedAd()
                     findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.VISIBLE
@@ -1025,8 +1014,8 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 AppUtils.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.checkinternet))
             }
         }
-        b.findViewById<Button>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.btnNotNow)?.setOnClickListener(View.OnClickListener {
-            b.dismiss()
+        dialog.findViewById<Button>(com.meltalio.alarmclockringtonesfreealarmsounds.R.id.btnNotNow)?.setOnClickListener(View.OnClickListener {
+            dialog.dismiss()
             // Clearing this stops a later onAdLoaded from showing the ad without the user asking.
             progressVisible = false
         })
@@ -1107,7 +1096,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                 findViewById<RecyclerView>(R.id.ringtonesListView).layoutManager = null
 
                 findViewById<RecyclerView>(R.id.ringtonesListView).addItemDecoration(simpleDividerItemDecoration)
-                findViewById<RecyclerView>(R.id.ringtonesListView)?.layoutManager = LinearLayoutManager(this, 1, false)
+                findViewById<RecyclerView>(R.id.ringtonesListView)?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
                 findViewById<RecyclerView>(R.id.ringtonesListView)?.adapter = ringtonesAdapter
                 snapHelper.attachToRecyclerView(null)
                 loadNativeAd(nativeAdView)
@@ -1206,9 +1195,9 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
         ringtonesViewModel.getRingtonesCount()?.observe(this, Observer { count: Int? ->
             spinnerAdapter.setItemsEnabled(count!! > 0)
         })
-        downloadViewModel?.downloadStatus?.observe(this, Observer { f: Resource<Ringtone>? ->
-            if (f != null) {
-                when (f.status) {
+        downloadViewModel?.downloadStatus?.observe(this, Observer { resource: Resource<Ringtone>? ->
+            if (resource != null) {
+                when (resource.status) {
                     Resource.Status.SUCCESS -> {
                         findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.GONE
                         // A finished download is what lets a deferred action from
@@ -1218,20 +1207,20 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                     Resource.Status.ERROR -> {
                         findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.GONE
                         AppUtils.showMessage(this, getString(com.meltalio.alarmclockringtonesfreealarmsounds.R.string.error_msg))
-                        Log.e(TAG, "ERROR!!!!!!: ${f.message}")
-                        FirebaseCrashlytics.getInstance().recordException(java.lang.Exception(f.message))
+                        Log.e(TAG, "ERROR!!!!!!: ${resource.message}")
+                        FirebaseCrashlytics.getInstance().recordException(Exception(resource.message))
                     }
                     Resource.Status.LOADING -> findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.VISIBLE
                     else -> findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.GONE
                 }
             }
         })
-        mediaPlayerViewModel?.playerStatus?.observe(this, Observer { f: Resource<Int>? ->
-            when (f?.status) {
+        mediaPlayerViewModel?.playerStatus?.observe(this, Observer { resource: Resource<Int>? ->
+            when (resource?.status) {
                 Resource.Status.SUCCESS -> {
                     findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.GONE
                     // -1 marks that no row is playing.
-                    ringtonesAdapter?.setPlayingPosition(f?.data ?: -1)
+                    ringtonesAdapter?.setPlayingPosition(resource?.data ?: -1)
                 }
                 Resource.Status.ERROR -> {
                     findViewById<FrameLayout>(R.id.progressBarLayout)?.visibility = View.GONE
@@ -1303,9 +1292,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
             }
 
             override fun onQueryTextChange(newText: String?): Boolean {
-                val s = newText?.trim()?.toString()
-                val filter = ringtonesAdapter?.getFilter()
-                filter?.filter(s)
+                ringtonesAdapter?.filter?.filter(newText?.trim())
                 return true
             }
         })
@@ -1316,7 +1303,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
             // user has actually touched the spinner. The flag is cleared after each handled
             // selection.
             private var touched = false
-            override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 if (touched) {
                     allRingtones?.removeObservers(this@MainActivity)
                     favoriteRingtones?.removeObservers(this@MainActivity)
@@ -1325,7 +1312,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                     favoriteRingtones = null
                     downloadedRingtones = null
                     mediaPlayerViewModel?.stopPlayback()
-                    when (i) {
+                    when (position) {
                         0 -> {
                             // A scroll to the top is requested only when the list mode actually
                             // changes.

@@ -145,8 +145,8 @@ class RingtoneAdapter(
         if (ringtones.size > 0) {
             items.clear()
             items.addAll(ringtones)
-            val tint = AppUtils.shouldShowAds(context)
-            if (tint && items.size >= adInit) {
+            val showAds = AppUtils.shouldShowAds(context)
+            if (showAds && items.size >= adInit) {
                 for (i in items.indices) {
                     if ((i - adInit) % adInterval == 0) {
                         items.add(i, AdItem())
@@ -310,9 +310,6 @@ class RingtoneAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {
-        if (position == playingPosition) {
-            val playing = holder as? RingtoneViewHolder
-        }
         // Only the first payload is inspected. FAV_CHANGE updates just the heart icon, leaving
         // other views untouched, so an ongoing progress animation is not restarted.
         if (payloads.isNotEmpty()) {
@@ -340,10 +337,6 @@ class RingtoneAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The footer position is outside items and needs no binding.
         if (position < items.size) {
-            if (position == playingPosition) {
-                val playing = holder as? RingtoneViewHolder
-            }
-
             val item = items[position]
             when (holder.itemViewType) {
                 1 -> {
@@ -382,7 +375,7 @@ class RingtoneAdapter(
             Log.d(tag, "Position $position")
             Log.d(tag, "currentlyPlayingItem $playingPosition")
             Log.d(tag, "viewHolder of currently playing item $holder - viewHolderType ${holder.itemViewType}")
-            Log.d(tag, "Progressbar of viewHolder ${holder?.progressBar}")
+            Log.d(tag, "Progressbar of viewHolder ${holder.progressBar}")
             holder.playButton?.setImageResource(R.drawable.btn_ringtone_stop)
 
             // When no player is available, progress starts at 0. For example, a 30 s ringtone at
@@ -402,7 +395,7 @@ class RingtoneAdapter(
                         holder.visualizer?.visibility = View.VISIBLE
                         holder.visualizer?.playAnimation()
                         Log.d(tag, "    Animation started, set transient state to TRUE progress bar of ${holder.titleView?.text}")
-                        Log.d(tag, "        Progressbar of viewHolder ${holder?.progressBar}")
+                        Log.d(tag, "        Progressbar of viewHolder ${holder.progressBar}")
                         Log.d(tag, "        Check if progress bar have transient state ${holder.progressBar?.hasTransientState()}")
                     }
 
@@ -411,7 +404,7 @@ class RingtoneAdapter(
                         holder.visualizer?.cancelAnimation()
                         holder.visualizer?.visibility = View.INVISIBLE
                         Log.d(tag, "    Animation stopped, set transient state to FALSE progress bar of ${holder.titleView?.text}")
-                        Log.d(tag, "        Progressbar of viewHolder ${holder?.progressBar}")
+                        Log.d(tag, "        Progressbar of viewHolder ${holder.progressBar}")
                         Log.d(tag, "        Check if progress bar have transient state ${holder.progressBar?.hasTransientState()}")
                     }
 
