@@ -593,8 +593,8 @@ class MainActivity : AppCompatActivity(), MenuFragment.MenuListener, RefreshList
                     }
                 }
                 builder.withAdListener(object : AdListener() {
-                    override fun onAdFailedToLoad(p0: LoadAdError) {
-                        super.onAdFailedToLoad(p0)
+                    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                        super.onAdFailedToLoad(loadAdError)
                         Log.e(TAG, "Ad failed to load")
                         findViewById<FrameLayout>(R.id.adPlaceholder).visibility = View.GONE
                     }

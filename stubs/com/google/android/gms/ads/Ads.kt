@@ -36,7 +36,7 @@ class ResponseInfo(val responseId: String?)
 
 abstract class AdListener {
     open fun onAdLoaded() {}
-    open fun onAdFailedToLoad(p0: LoadAdError) {}
+    open fun onAdFailedToLoad(loadAdError: LoadAdError) {}
 }
 
 abstract class AdLoadCallback<AdT> {

@@ -31,7 +31,7 @@ class AdLoader2(private val adUnitId: String, private val adapter: RecyclerView.
                 holder.bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { adapter.notifyItemChanged(it) }
             }
             .withAdListener(object : AdListener() {
-                override fun onAdFailedToLoad(p0: LoadAdError) {
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     holder.hide()
                 }
             })
